@@ -383,8 +383,18 @@ public abstract class AsyncDownloadActivity extends Activity implements SpiritRe
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // ログイン終了のブロードキャストを画面が前面にある間だけ受け取る
+        intentFilter = AuthorizationService.getIntentFilter();
+        receiver = new MyBroadcastReceiver();
+        registerReceiver(receiver, intentFilter);
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
+        unregisterReceiver(receiver);
         // cancel(false) does not interrupt a running doInBackground; each cancelled task still
         // ends in onCancelled, which lowers the count again.
         if (mJsonDownloadTask != null) {
@@ -442,7 +452,7 @@ public abstract class AsyncDownloadActivity extends Activity implements SpiritRe
     }
 
     public static String getServerDomain() {
-        return SERVER_DOMAIN_PRODUCTION;
+        return System.getProperty("spirit.server", SERVER_DOMAIN_PRODUCTION);
     }
 
     /**
@@ -1204,12 +1214,13 @@ public abstract class AsyncDownloadActivity extends Activity implements SpiritRe
         @Override
         public void onReceive(Context context, Intent intent) {
             // The authorization service is stopped on every broadcast. "Error" opens the account
-            // screen from the parent activity; any other status continues with basicAuthProcess.
+            // screen from the parent activity where there is one, else from this screen; any other
+            // status continues with basicAuthProcess.
             Intent serviceIntent = new Intent(AsyncDownloadActivity.this, AuthorizationService.class);
             stopService(serviceIntent);
             String status = intent.getExtras().getString("Status");
             if (status.equals("Error")) {
-                Intent i = new Intent(AsyncDownloadActivity.this.getParent(), AccountActivity.class);
+                Intent i = new Intent(getParent() == null ? AsyncDownloadActivity.this : getParent(), AccountActivity.class);
                 startActivity(i);
             } else {
                 basicAuthProcess();

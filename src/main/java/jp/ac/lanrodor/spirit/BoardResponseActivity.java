@@ -63,6 +63,7 @@ public class BoardResponseActivity extends AsyncDownloadActivity implements Adap
 			community = (Community) extras.getSerializable("SELECTED_COMMUNITY");
 			statement = (Statement) extras.getSerializable("SELECTED_STATEMENT");
 			reloadFlag = extras.getBoolean("RELOAD_FLAG");
+			targetUrl = "community/" + community.getId() + "/" + statement.getId();
 		}
 		//リストの設定
 		listView = (ListView) findViewById(R.id.response_list);
@@ -84,7 +85,7 @@ public class BoardResponseActivity extends AsyncDownloadActivity implements Adap
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
-		Statement statement = items.get(position);
+		Statement statement = (Statement) items.get(position);
 		//IDのない項目を無視
 		if (statement.getId() == null) return;
 		Intent intent = new Intent(this, UserMessageDetailActivity.class);

@@ -219,9 +219,11 @@ public class MyListGridActivity extends AsyncDownloadActivity implements OnItemC
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuItem item;
-		// Id 1 must match case 1 in onOptionsItemSelected.
+		// Ids 1 and 2 must match the cases in onOptionsItemSelected.
 		item = menu.add(Menu.NONE, 1, Menu.NONE, R.string.Reload);
 		item.setIcon(android.R.drawable.ic_menu_rotate);
+		item = menu.add(Menu.NONE, 2, Menu.NONE, R.string.Setting);
+		item.setIcon(R.drawable.setting3);
 		return super.onCreateOptionsMenu(menu);
 	}
 

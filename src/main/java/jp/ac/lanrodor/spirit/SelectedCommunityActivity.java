@@ -83,6 +83,7 @@ public abstract class SelectedCommunityActivity extends AsyncDownloadActivity im
 			reloadFlag = bundle.getBoolean("RELOAD_FLAG");
 			// 選択されたコミュニティ
 			community = (Community) bundle.getSerializable("SELECTED");
+			targetUrl = "community/" + community.getId();
 
 			// タイトル表示部分にコミュニティのタイトルを表示する
 			text = (TextView) findViewById(R.id.title_text);

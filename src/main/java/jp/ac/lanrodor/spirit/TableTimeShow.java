@@ -232,7 +232,7 @@ public class TableTimeShow extends AsyncDownloadActivity implements AdapterView.
 
 		//現在操作しているデバイスの画面のサイズを取得
 		Display display = getWindowManager().getDefaultDisplay();
-		List<ArrayList<TimeTableItem>> selectedItems = items.get(selectedList);
+		List<ArrayList<TimeTableItem>> selectedItems = (List<ArrayList<TimeTableItem>>) items.get(selectedList);
 		
 		int maxCol = 0;
 		int maxRow = 0;
@@ -299,7 +299,7 @@ public class TableTimeShow extends AsyncDownloadActivity implements AdapterView.
 
 		GlobalExtend.clear();
 
-		List<ArrayList<TimeTableItem>> selected = items.get(selectedList);
+		List<ArrayList<TimeTableItem>> selected = (List<ArrayList<TimeTableItem>>) items.get(selectedList);
 		
 		//減少をカウントします
 		int[] countDropping = new int[maxCol];

@@ -1,0 +1,62 @@
+package jp.ac.lanrodor.spirit;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.os.Looper;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.PortalStub;
+
+/**
+ * Runs a test against the stub portal, started once in-process and reset before each test, with
+ * `spirit.server` pointed at it and the FedAuth cookie that sign-in stores.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PortalTestBase {
+	protected static PortalStub portal;
+
+	@Before
+	public void startPortal() throws IOException {
+		if (portal == null) {
+			portal = PortalStub.start(0);
+			System.setProperty("spirit.server", portal.url());
+		}
+		portal.reset();
+		context().getSharedPreferences("AUTHORIZE_INFO", Context.MODE_PRIVATE).edit()
+				.putString("FedAuth", "signed-in;127.0.0.1").commit();
+	}
+
+	protected static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	protected static void addAccount() {
+		AccountManager.get(context()).addAccountExplicitly(new Account("user", "jp.ac.lanrodor.spirit"), "pass", null);
+	}
+
+	/** Idles the main looper until the condition holds, while network threads answer. */
+	protected static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
