@@ -1,7 +1,6 @@
 package jp.ac.lanrodor.spirit;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 
 import com.android.volley.AuthFailureError;
@@ -16,11 +15,20 @@ import com.android.volley.toolbox.ImageLoader;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Locale;
+import java.util.List;
 import java.util.Map;
 
 import jp.ac.lanrodor.spirit.util.ImageCache;
+import jp.ac.lanrodor.spirit.util.SpiritNetworkUtility;
+
+import org.apache.http.Header;
+import org.apache.http.cookie.Cookie;
+import org.apache.http.cookie.CookieOrigin;
+import org.apache.http.cookie.CookieSpec;
+import org.apache.http.impl.client.BasicCookieStore;
+import org.apache.http.impl.cookie.DefaultCookieSpec;
 
 /**
  * プロセスで一つの Volley のキューと ImageLoader。
@@ -78,37 +86,31 @@ public class SpiritVolley {
     }
 
     /**
-     * Builds "name=value; name=value" from the AUTHORIZE_INFO entries stored as "value;domain"
-     * whose domain is the host or a parent domain of it. Other entries are skipped.
+     * The AUTHORIZE_INFO cookies, read as the legacy tasks read them, that match the URL.
      */
-    private String cookieHeader(String host) {
-        SharedPreferences preferences = mContext.getSharedPreferences("AUTHORIZE_INFO", Context.MODE_PRIVATE);
-        StringBuilder header = new StringBuilder();
-        for (Map.Entry<String, ?> entry : preferences.getAll().entrySet()) {
-            if (!(entry.getValue() instanceof String)) continue;
-            String[] cookie = ((String) entry.getValue()).split(";");
-            if (cookie.length < 2 || cookie[0].isEmpty()) continue;
-
-            String domain = cookie[1].toLowerCase(Locale.US);
-            if (domain.startsWith(".")) domain = domain.substring(1);
-            if (!host.equals(domain) && !host.endsWith("." + domain)) continue;
-
-            if (header.length() > 0) header.append("; ");
-            header.append(entry.getKey()).append('=').append(cookie[0]);
+    private List<Header> cookieHeaders(URL url) {
+        BasicCookieStore store = new BasicCookieStore();
+        SpiritNetworkUtility.loadADFSCookies(mContext, store);
+        CookieSpec spec = new DefaultCookieSpec();
+        CookieOrigin origin = new CookieOrigin(url.getHost(), url.getPort() < 0 ? url.getDefaultPort() : url.getPort(),
+                url.getPath(), "https".equals(url.getProtocol()));
+        List<Cookie> cookies = new ArrayList<Cookie>();
+        for (Cookie cookie : store.getCookies()) {
+            if (spec.match(cookie, origin)) {
+                cookies.add(cookie);
+            }
         }
-        return header.toString();
+        return cookies.isEmpty() ? new ArrayList<Header>() : spec.formatCookies(cookies);
     }
 
     private class CookieHurlStack extends HurlStack {
         @Override
         public HttpResponse executeRequest(Request<?> request, Map<String, String> additionalHeaders) throws IOException, AuthFailureError {
-            String cookie = cookieHeader(new URL(request.getUrl()).getHost().toLowerCase(Locale.US));
-            if (cookie.length() > 0) {
-                Map<String, String> headers = new HashMap<String, String>(additionalHeaders);
-                headers.put("Cookie", cookie);
-                additionalHeaders = headers;
+            Map<String, String> headers = new HashMap<String, String>(additionalHeaders);
+            for (Header cookie : cookieHeaders(new URL(request.getUrl()))) {
+                headers.put(cookie.getName(), cookie.getValue());
             }
-            return super.executeRequest(request, additionalHeaders);
+            return super.executeRequest(request, headers);
         }
     }
 }
