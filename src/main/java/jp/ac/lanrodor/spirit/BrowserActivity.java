@@ -38,7 +38,7 @@ public class BrowserActivity extends Activity
 		setTitle("");
 
 		String url = getIntent().getStringExtra(ARG_URL);
-		if (url == "" || url == null)
+		if ("".equals(url) || url == null)
 		{
 			throw new UnsupportedOperationException("WebページへのURLが空のまま起動されました。");
 		}

@@ -97,6 +97,7 @@ public class PostActivity extends AsyncDownloadActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						imageView.setImageBitmap(null);
 						mImageUri = null;
+						fileName = null;
 					}
 				});
 				alert.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {

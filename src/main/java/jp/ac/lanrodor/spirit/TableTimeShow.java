@@ -3,6 +3,7 @@ package jp.ac.lanrodor.spirit;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Environment;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Display;
@@ -37,7 +38,7 @@ import org.json.JSONArray;
 
 /**
  * Shows one season's timetable as a grid of days by periods. The chosen season is kept in
- * /sdcard/Spirit/TableTime.Config as the text "0" or "1".
+ * Spirit/TableTime.Config on external storage (/sdcard on a device) as the text "0" or "1".
  */
 public class TableTimeShow extends AsyncDownloadActivity implements AdapterView.OnItemClickListener {
 
@@ -87,8 +88,8 @@ public class TableTimeShow extends AsyncDownloadActivity implements AdapterView.
 	// Create and read File
 	private void CreateFileorReade() {
 
-		File folder = new File("/sdcard/Spirit/");
-		File filePath = new File("/sdcard/Spirit/TableTime.Config");
+		File folder = new File(Environment.getExternalStorageDirectory(), "Spirit/");
+		File filePath = new File(Environment.getExternalStorageDirectory(), "Spirit/TableTime.Config");
 
 		//if folder is not exist create the folder
 		if (!folder.exists()) {
@@ -120,7 +121,7 @@ public class TableTimeShow extends AsyncDownloadActivity implements AdapterView.
 
 		try {
 			//Create the file
-			filePath = new File("/sdcard/Spirit/TableTime.Config");
+			filePath = new File(Environment.getExternalStorageDirectory(), "Spirit/TableTime.Config");
 
 			try {
 				filePath.createNewFile();
@@ -143,7 +144,7 @@ public class TableTimeShow extends AsyncDownloadActivity implements AdapterView.
 	private void ReadFile() {
 
 		try {
-			FileReader XFileReader = new FileReader("/sdcard/Spirit/TableTime.Config");
+			FileReader XFileReader = new FileReader(new File(Environment.getExternalStorageDirectory(), "Spirit/TableTime.Config"));
 			BufferedReader XBufferReader = new BufferedReader(XFileReader);
 			//Initialize the variable
 			String Text = "";
