@@ -17,8 +17,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
@@ -26,17 +24,6 @@ import org.robolectric.annotation.Config;
 @Config(shadows = CommunityActivityTest.GroupHost.class)
 public class CategoryActivityTest extends PortalTestBase {
 	private static final String SVC = "GET /_vti_bin/Vc5.Community.WCFService/Service.svc/";
-
-	/** As in CommunityActivityTest: the spinner fires only on layout, as on a device. */
-	@Before
-	public void realSpinner() {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
-	@After
-	public void defaultSpinner() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
-	}
 
 	private static CategoryActivity openCategories(TabActivityGroup group) {
 		group.setSpinner(1);

@@ -24,8 +24,6 @@ import java.util.Map;
 
 import jp.ac.lanrodor.spirit.model.Community;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -69,17 +67,6 @@ public class CommunityActivityTest extends PortalTestBase {
 		protected Activity getActivity(String id) {
 			return children.containsKey(id) ? children.get(id).get() : null;
 		}
-	}
-
-	/** Robolectric's spinner also fires at once on setSelection, then again on layout; a device fires once. */
-	@Before
-	public void realSpinner() {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
-	@After
-	public void defaultSpinner() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
 	/** The Community tab inside a signed-in SpiritActivity, as the tab host starts it. */

@@ -5,16 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.GridView;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stub.PortalStub;
 
@@ -43,6 +48,16 @@ public abstract class PortalTestBase {
 
 	protected static void addAccount() {
 		AccountManager.get(context()).addAccountExplicitly(new Account("user", "jp.ac.lanrodor.spirit"), "pass", null);
+	}
+
+	/** Taps the My List cell at position, as the user does, and gives the intent that the tap starts. */
+	protected static Intent tapInMyList(int position) {
+		ActivityController<MyListGridActivity> grid = Robolectric.buildActivity(MyListGridActivity.class);
+		shadowOf(grid.get()).setParent(Robolectric.buildActivity(Activity.class).setup().get());
+		GridView gridView = grid.setup().get().findViewById(R.id.mylist_grid);
+		waitFor(() -> gridView.getAdapter().getCount() == 10);
+		gridView.performItemClick(null, position, 0);
+		return shadowOf(grid.get()).getNextStartedActivityForResult().intent;
 	}
 
 	/** Idles the main looper until the condition holds, while network threads answer. */

@@ -3,7 +3,6 @@ package jp.ac.lanrodor.spirit;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.Adapter;
 import android.widget.GridView;
@@ -20,7 +19,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 /** Job 12: cancellations, filtered by Today / Tomorrow, and their details. */
 public class SelectedCancelActivityTest extends PortalTestBase {
@@ -69,12 +67,7 @@ public class SelectedCancelActivityTest extends PortalTestBase {
 
 	/** Opens Cancellations from My List, as its tap does, and waits for its list. */
 	private void open() {
-		ActivityController<MyListGridActivity> grid = Robolectric.buildActivity(MyListGridActivity.class);
-		shadowOf(grid.get()).setParent(Robolectric.buildActivity(Activity.class).setup().get());
-		GridView gridView = grid.setup().get().findViewById(R.id.mylist_grid);
-		waitFor(() -> gridView.getAdapter().getCount() == 10);
-		gridView.performItemClick(null, 3, 0);
-		Intent intent = shadowOf(grid.get()).getNextStartedActivityForResult().intent;
+		Intent intent = tapInMyList(3);
 		activity = (SelectedCancelActivity) Robolectric.buildActivity(SelectedCancelActivity.class, intent).setup().get();
 		listView = activity.findViewById(R.id.statement_list);
 		waitFor(() -> listView.getAdapter().getCount() == 3);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.Adapter;
 import android.widget.GridView;
@@ -19,7 +18,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 /** Job 13: room changes and their details. */
 public class SelectedChangeActivityTest extends PortalTestBase {
@@ -60,12 +58,7 @@ public class SelectedChangeActivityTest extends PortalTestBase {
 
 	/** Opens RoomChanges from My List, as its tap does, and waits for its list. */
 	private void open() {
-		ActivityController<MyListGridActivity> grid = Robolectric.buildActivity(MyListGridActivity.class);
-		shadowOf(grid.get()).setParent(Robolectric.buildActivity(Activity.class).setup().get());
-		GridView gridView = grid.setup().get().findViewById(R.id.mylist_grid);
-		waitFor(() -> gridView.getAdapter().getCount() == 10);
-		gridView.performItemClick(null, 4, 0);
-		Intent intent = shadowOf(grid.get()).getNextStartedActivityForResult().intent;
+		Intent intent = tapInMyList(4);
 		activity = (SelectedChangeActivity) Robolectric.buildActivity(SelectedChangeActivity.class, intent).setup().get();
 		listView = activity.findViewById(R.id.statement_list);
 		waitFor(() -> listView.getAdapter().getCount() == 3);

@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -110,12 +109,7 @@ public class SelectedStaticCommunityActivityTest extends PortalTestBase {
 
 	/** Opens News from My List, as its tap does, and waits for the five statements. */
 	private void openNewsList() {
-		ActivityController<MyListGridActivity> grid = Robolectric.buildActivity(MyListGridActivity.class);
-		shadowOf(grid.get()).setParent(Robolectric.buildActivity(Activity.class).setup().get());
-		GridView gridView = grid.setup().get().findViewById(R.id.mylist_grid);
-		waitFor(() -> gridView.getAdapter().getCount() == 10);
-		gridView.performItemClick(null, 2, 0);
-		Intent intent = shadowOf(grid.get()).getNextStartedActivityForResult().intent;
+		Intent intent = tapInMyList(2);
 		assertEquals(SelectedStaticCommunityActivity.class.getName(), intent.getComponent().getClassName());
 		list = Robolectric.buildActivity(SelectedStaticCommunityActivity.class, intent).setup();
 		listView = list.get().findViewById(R.id.statement_list);
