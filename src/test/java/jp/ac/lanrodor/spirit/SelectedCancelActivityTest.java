@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.Adapter;
-import android.widget.GridView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,16 +29,8 @@ public class SelectedCancelActivityTest extends PortalTestBase {
 		shadowOf(activity).clickMenuItem(2);
 		assertEquals(List.of("English|Canceled tomorrow"), rows());
 
-		listView.performItemClick(listView.getChildAt(1), 1, 0);
-		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-		CancelMessageDetailActivity detail = Robolectric.buildActivity(CancelMessageDetailActivity.class, intent).setup().get();
-		Adapter cells = ((GridView) ((LinearLayout) detail.findViewById(R.id.cancel_layout)).getChildAt(0)).getAdapter();
-		List<Object> shown = new ArrayList<>();
-		for (int i = 0; i < cells.getCount(); i++) {
-			shown.add(cells.getItem(i));
-		}
 		assertEquals(List.of("Date", day(1), "Class", "English", "Period", "3", "Campus", "North", "Remarks",
-				"Make-up class later"), shown);
+				"Make-up class later"), SelectedChangeActivityTest.detailOfRow(activity, listView, 1));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.Adapter;
 import android.widget.GridView;
@@ -64,8 +65,12 @@ public class SelectedChangeActivityTest extends PortalTestBase {
 		waitFor(() -> listView.getAdapter().getCount() == 3);
 	}
 
-	/** Taps a row and returns the title and value cells of the detail it opens. */
 	private List<Object> detailOfRow(int row) {
+		return detailOfRow(activity, listView, row);
+	}
+
+	/** Taps a row and returns the title and value cells of the detail it opens. */
+	static List<Object> detailOfRow(Activity activity, ListView listView, int row) {
 		shadowOf(listView).populateItems();
 		listView.performItemClick(listView.getChildAt(row), row, 0);
 		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
