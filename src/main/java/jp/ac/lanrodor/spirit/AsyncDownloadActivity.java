@@ -394,9 +394,11 @@ public abstract class AsyncDownloadActivity extends Activity implements SpiritRe
     @Override
     protected void onPause() {
         super.onPause();
-        // MessageDetailActivity's web client also calls onPause, so unregister only once
-        if (receiver != null) unregisterReceiver(receiver);
-        receiver = null;
+        // MessageDetailActivity's web client calls onPause itself too, so unregister only once
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+            receiver = null;
+        }
         // cancel(false) does not interrupt a running doInBackground; each cancelled task still
         // ends in onCancelled, which lowers the count again.
         if (mJsonDownloadTask != null) {
