@@ -312,6 +312,19 @@ public abstract class AsyncDownloadActivity extends Activity implements SpiritRe
         };
     }
     
+    // 末尾の{"version": ...}を取り除いた配列を返す(キャッシュと旧来のタスク用。バージョンは確認しない)
+    static JSONArray withoutVersion(JSONArray response) throws JSONException {
+        int last = response.length() - 1;
+        if (last < 0 || response.optJSONObject(last) == null || !response.getJSONObject(last).has("version")) {
+            return response;
+        }
+        JSONArray newResponse = new JSONArray();
+        for (int i = 0; i < last; i++) {
+            newResponse.put(response.get(i));
+        }
+        return newResponse;
+    }
+
     private static final int DIALOG_SHOW_LINK_TO_NEW_APP = 1;
     
     @Override
@@ -351,10 +364,15 @@ public abstract class AsyncDownloadActivity extends Activity implements SpiritRe
                 .getRequestQueue()
                 .getCache();
         final Cache.Entry entry = cache.get(cacheKey);
-        // The listener is called only on a cache hit, with the raw cached bytes and no expiry
-        // check; on a miss nothing is called.
+        // The listener is called only on a cache hit, with no expiry check; on a miss nothing is
+        // called. A cached list loses its trailing version element; other bytes come unchanged.
         if (entry != null) {
-            listener.onLoad(entry.data);
+            byte[] data = entry.data;
+            try {
+                data = withoutVersion(new JSONArray(new String(data))).toString().getBytes();
+            } catch (JSONException e) {
+            }
+            listener.onLoad(data);
         }
     }
 
@@ -831,7 +849,7 @@ public abstract class AsyncDownloadActivity extends Activity implements SpiritRe
 
             JSONArray results = null;
             if (jsonText != null) {
-                results = new JSONArray(jsonText);
+                results = withoutVersion(new JSONArray(jsonText));
             }
 
             return results;

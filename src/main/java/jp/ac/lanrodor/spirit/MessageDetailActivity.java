@@ -112,6 +112,10 @@ public abstract class MessageDetailActivity extends AsyncDownloadActivity {
               // scrollViewのレイアウトを変更
               ViewGroup.MarginLayoutParams mlp =
                 (ViewGroup.MarginLayoutParams) scrollView.getLayoutParams();
+              // 余白が変わらないときは設定しない(設定すると再びレイアウトされる)
+              if (mlp.bottomMargin == gotopage_button.getHeight()) {
+                return;
+              }
               mlp.setMargins(0, 0, 0, gotopage_button.getHeight());
               scrollView.setLayoutParams(mlp);
             }

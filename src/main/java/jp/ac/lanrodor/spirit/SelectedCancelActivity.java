@@ -48,8 +48,9 @@ public class SelectedCancelActivity extends SelectedCommunityActivity {
 
 	@Override
 	protected void updateSelectedCommunity(JSONArray statements) {
-		// The base call replaces items and pushes all of them into the adapter. The lines below
-		// re-filter and push again, so the adapter ends up showing only the filtered subset.
+		// The base call replaces items (or appends a page to them) and pushes all of them into the
+		// adapter. The lines below re-filter and push again, so the adapter ends up showing only
+		// the filtered subset.
 		super.updateSelectedCommunity(statements);
 
 		setViewItems(index);

@@ -217,7 +217,12 @@ public abstract class SelectedCommunityActivity extends AsyncDownloadActivity im
 			footerView.setVisibility(View.INVISIBLE);
 			return;
 		}
-		setupData(SpiritUtility.toStatementArrayList(statements));
+		// The "load more" page is appended; every other answer replaces the list.
+		if(type == ListRequestType.TAIL) {
+			items.addAll(SpiritUtility.toStatementArrayList(statements));
+		} else {
+			setupData(SpiritUtility.toStatementArrayList(statements));
+		}
 
 		if(items.size() <= 0) {
 			footerView.setVisibility(View.INVISIBLE);
@@ -252,7 +257,7 @@ public abstract class SelectedCommunityActivity extends AsyncDownloadActivity im
 		case TAIL:
 			// The list position is read after the request is queued but before its response
 			// arrives. getChildAt(0) relies on at least the header row being laid out.
-			fetchSelectedCommunityData(items.size(), LIST_COUNT);
+			fetchSelectedCommunityData(items.size() + START_INDEX, LIST_COUNT);
 			position = listView.getFirstVisiblePosition();
 			y = listView.getChildAt(0).getTop();
 			break;

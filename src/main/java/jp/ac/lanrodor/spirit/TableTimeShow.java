@@ -248,7 +248,7 @@ public class TableTimeShow extends AsyncDownloadActivity implements AdapterView.
 			List<TimeTableItem> timetablelist = selectedItems.get(z);
 			if (timetablelist.size() > 0) {
 				for (int w = 0; w < selectedItems.get(z).size() - 1; w++) {
-					List<TimeTableItem> list = selectedItems.get(w);
+					List<TimeTableItem> list = selectedItems.get(z);
 					if (list.size() > maxRow) {
 						maxRow = list.size();
 					}

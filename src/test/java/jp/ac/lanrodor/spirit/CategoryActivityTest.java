@@ -6,6 +6,7 @@ import static jp.ac.lanrodor.spirit.CommunityActivityTest.startGroup;
 import static jp.ac.lanrodor.spirit.CommunityActivityTest.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,6 +76,17 @@ public class CategoryActivityTest extends PortalTestBase {
 
 		shadowOf(categories).clickMenuItem(1);
 		waitFor(() -> portal.requests.stream().filter((SVC + "category")::equals).count() == 2);
+	}
+
+	@Test
+	public void everyOfficeCommunityOpensItsScreen() {
+		TabActivityGroup group = startGroup();
+		CategoryFilterActivity office = tap(group, openCategories(group), 2, 5);
+		ListView communities = office.findViewById(R.id.community_list);
+		for (int i = 0; i < 5; i++) {
+			communities.performItemClick(null, i, i);
+			assertNotNull(shadowOf(office).getNextStartedActivity());
+		}
 	}
 
 	@Test

@@ -104,10 +104,10 @@ public class CommunityActivityTest extends PortalTestBase {
 		assertSame(community.getWindow().getDecorView(), shown(group));
 		assertEquals("Community", group.getParent().getTitle().toString());
 		ListView list = list(community);
-		waitFor(() -> list.getAdapter().getCount() == 13);
+		waitFor(() -> list.getAdapter().getCount() == 12);
 		assertNull(title(list, 0));
 		assertEquals("Tennis", title(list, 1));
-		assertEquals("Timetable", title(list, 12));
+		assertEquals("Timetable", title(list, 11));
 
 		EditText box = community.findViewById(R.id.searchBox);
 		box.setText("Chess");
@@ -120,7 +120,7 @@ public class CommunityActivityTest extends PortalTestBase {
 		assertEquals("", box.getText().toString());
 		// an empty box still searches, with an empty term
 		community.findViewById(R.id.search_btn).performClick();
-		waitFor(() -> list.getAdapter().getCount() == 13);
+		waitFor(() -> list.getAdapter().getCount() == 12);
 		assertTrue(portal.requests.contains(COMMUNITY + "?searchTerm="));
 
 		// Reload asks again without the earlier search
@@ -128,7 +128,7 @@ public class CommunityActivityTest extends PortalTestBase {
 		community.findViewById(R.id.search_btn).performClick();
 		waitFor(() -> list.getAdapter().getCount() == 2);
 		shadowOf(community).clickMenuItem(1);
-		waitFor(() -> list.getAdapter().getCount() == 13);
+		waitFor(() -> list.getAdapter().getCount() == 12);
 		assertEquals(COMMUNITY, portal.requests.get(portal.requests.size() - 1));
 	}
 
@@ -137,7 +137,7 @@ public class CommunityActivityTest extends PortalTestBase {
 		TabActivityGroup group = startGroup();
 		CommunityActivity community = (CommunityActivity) child(group, "community").get();
 		ListView list = list(community);
-		waitFor(() -> list.getAdapter().getCount() == 13);
+		waitFor(() -> list.getAdapter().getCount() == 12);
 
 		list.performItemClick(null, 0, 0);
 		assertNull(shadowOf(community).getNextStartedActivity());
@@ -178,7 +178,7 @@ public class CommunityActivityTest extends PortalTestBase {
 	public void resumeReloadsOnlyWhenTabReloadAsks() {
 		TabActivityGroup group = startGroup();
 		ActivityController<? extends Activity> community = child(group, "community");
-		waitFor(() -> list(community.get()).getAdapter().getCount() == 13);
+		waitFor(() -> list(community.get()).getAdapter().getCount() == 12);
 		community.pause().resume();
 		assertEquals(1, portal.requests.stream().filter(COMMUNITY::equals).count());
 

@@ -102,6 +102,13 @@ public class LinkActivityTest extends PortalTestBase {
 		assertTrue(portal.requests.stream().anyMatch(r -> r.startsWith("POST ") && r.contains("/mylist/add_links")));
 	}
 
+	@Test
+	public void secondVisitStartsFromTheCachedLinks() {
+		startLinkTab();
+		LinkActivity again = startLinkTab();
+		assertEquals("Cafeteria", check(row(again, 2)).getText().toString());
+	}
+
 	/** The stub's My List, as the app would read it. */
 	private static String myList() {
 		try {

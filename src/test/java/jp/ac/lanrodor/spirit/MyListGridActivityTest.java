@@ -115,8 +115,9 @@ public class MyListGridActivityTest extends PortalTestBase {
 		context().getSharedPreferences("AUTHORIZE_INFO", Context.MODE_PRIVATE).edit().clear().commit();
 		MyListGridActivity second = startTab();
 		waitFor(() -> portal.requests.stream().filter(r -> r.startsWith("GET ") && r.contains("/mylist")).count() >= 3);
-		assertEquals("Tennis", titles(second).get(MY_LIST.size()));
-		assertEquals(MY_LIST, titles(second).subList(0, MY_LIST.size()));
+		List<String> withTennis = new ArrayList<>(MY_LIST);
+		withTennis.add("Tennis");
+		assertEquals(withTennis, titles(second));
 
 		shadowOf(second).clickMenuItem(2);
 		ShadowActivity.IntentForResult setting = shadowOf(second).getNextStartedActivityForResult();

@@ -1,6 +1,7 @@
 package jp.ac.lanrodor.spirit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,6 +97,23 @@ public class SelectedStaticCommunityActivityTest extends PortalTestBase {
 		assertEquals("Apply by June 30.", shadowOf(web).getLastLoadDataWithBaseURL().data);
 	}
 
+	@Test
+	public void webBodyLayoutSettlesOnceThePageButtonMarginIsSet() {
+		openNewsList();
+		StaticMessageDetailActivity detail = openDetail(2).get();
+		View root = ((ViewGroup) detail.findViewById(android.R.id.content)).getChildAt(0);
+		View button = detail.findViewById(R.id.gotopage_button);
+		View scroll = detail.findViewById(R.id.message_detail_scroll);
+		for (int pass = 0; pass < 2; pass++) {
+			root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+			root.layout(0, 0, 480, 800);
+			button.getViewTreeObserver().dispatchOnGlobalLayout();
+		}
+		assertEquals(button.getHeight(), ((ViewGroup.MarginLayoutParams) scroll.getLayoutParams()).bottomMargin);
+		assertFalse(scroll.isLayoutRequested());
+	}
+
 	/** "label=value" of each field row of the detail. */
 	private static List<String> shown(Activity detail) {
 		ViewGroup base = detail.findViewById(R.id.detailBase);
@@ -127,7 +145,6 @@ public class SelectedStaticCommunityActivityTest extends PortalTestBase {
 		listView.performItemClick(listView.getChildAt(row), row, 0);
 		Intent intent = shadowOf(list.get()).getNextStartedActivityForResult().intent;
 		list.pause();
-		// Not made visible: a web body's layout listener sets new layout params on every layout.
 		return Robolectric.buildActivity(StaticMessageDetailActivity.class, intent).create().start().resume();
 	}
 }

@@ -48,7 +48,7 @@ public class SelectedUserCommunityActivityTest extends PortalTestBase {
 		assertEquals("cp-m1", ((Statement) message.getSerializableExtra("SELECTED_STATEMENT")).getId());
 		assertEquals("canpost", ((Community) message.getSerializableExtra("SELECTED_COMMUNITY")).getId());
 
-		// the header row fetches the first page, the footer the next one
+		// the header row fetches the first page, the footer appends the next one
 		tap(list, 0);
 		waitFor(() -> list.getAdapter().getCount() == 7);
 		assertTrue(portal.requests.contains("GET " + SVC + "community/canpost?startIndex=1&count=5"));
@@ -57,8 +57,11 @@ public class SelectedUserCommunityActivityTest extends PortalTestBase {
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 800);
 		tap(list, 6);
-		waitFor(() -> row(list, 1).equals("Ito: Message 2"));
-		assertTrue(portal.requests.contains("GET " + SVC + "community/canpost?startIndex=5&count=5"));
+		waitFor(() -> list.getAdapter().getCount() == 9);
+		assertTrue(portal.requests.contains("GET " + SVC + "community/canpost?startIndex=6&count=5"));
+		assertEquals("Student: Our photo from the camp", row(list, 1));
+		assertEquals("Ito: Message 2", row(list, 5));
+		assertEquals("Ito: Message 3", row(list, 6));
 	}
 
 	@Test

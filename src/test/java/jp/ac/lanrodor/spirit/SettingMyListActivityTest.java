@@ -38,7 +38,7 @@ public class SettingMyListActivityTest extends PortalTestBase {
 	private static List<String> rows(Activity activity) {
 		ListView list = list(activity);
 		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < USER_ONES.size(); i++) {
+		for (int i = 0; i < list.getCount(); i++) {
 			titles.add(String.valueOf(((TextView) list.getAdapter().getView(i, null, list)
 					.findViewById(R.id.title_text)).getText()));
 		}

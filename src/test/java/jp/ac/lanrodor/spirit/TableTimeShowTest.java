@@ -56,10 +56,10 @@ public class TableTimeShowTest extends PortalTestBase {
 		shadowOf(show).clickMenuItem(3);
 		waitFor(() -> List.copyOf(portal.requests).stream().filter(r -> r.contains("/timetable")).count() == 2);
 		assertEquals("A201\nStatistics", text(show, 1, 1));
-		assertEquals(6, ((TableLayout) show.findViewById(R.id.Timeheader)).getChildCount());
+		assertEquals(8, ((TableLayout) show.findViewById(R.id.Timeheader)).getChildCount());
 
 		TableTimeShow again = Robolectric.buildActivity(TableTimeShow.class).setup().get();
-		waitFor(() -> ((TableLayout) again.findViewById(R.id.Timeheader)).getChildCount() == 6);
+		waitFor(() -> ((TableLayout) again.findViewById(R.id.Timeheader)).getChildCount() == 8);
 		assertEquals("A201\nStatistics", text(again, 1, 1));
 		shadowOf(again).clickMenuItem(1);
 		assertEquals("0", Files.readString(config.toPath()));
@@ -83,6 +83,14 @@ public class TableTimeShowTest extends PortalTestBase {
 		assertEquals(1, ((ViewGroup.MarginLayoutParams) cell(show, 3, 2).getLayoutParams()).topMargin);
 	}
 
+	@Test
+	public void moreLessonsADayThanDaysGetARowEach() {
+		TableTimeShow show = start();
+		shadowOf(show).clickMenuItem(2);
+		assertEquals(8, ((TableLayout) show.findViewById(R.id.Timeheader)).getChildCount());
+		assertEquals("D101\nJapanese", text(show, 7, 2));
+	}
+
 	/** Starts the timetable as My List does (no extras) and waits for the header and 5 period rows. */
 	private TableTimeShow start() {
 		config.delete();
@@ -91,7 +99,7 @@ public class TableTimeShowTest extends PortalTestBase {
 		return show;
 	}
 
-	/** The cell of a period (1..5) and a day column (1 = Mon). */
+	/** The cell of a period (1..7) and a day column (1 = Mon). */
 	private static LinearLayout cell(TableTimeShow show, int period, int day) {
 		TableRow row = (TableRow) ((TableLayout) show.findViewById(R.id.Timeheader)).getChildAt(period);
 		return (LinearLayout) row.getChildAt(day);
