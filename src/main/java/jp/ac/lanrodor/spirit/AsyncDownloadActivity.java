@@ -281,7 +281,6 @@ public abstract class AsyncDownloadActivity extends Activity implements SpiritRe
         return new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
-                JSONArray newResponse = new JSONArray();
                 try {
                     // The server puts a metadata object holding "version" as the last array
                     // element. For [a, b, {"version": ...}] metadataIndex is 2 and the listener
@@ -299,12 +298,8 @@ public abstract class AsyncDownloadActivity extends Activity implements SpiritRe
                     if (responseVersion.equals("") || applicationVersionNumber < responseVersionNumber) {
                         showDialog(DIALOG_SHOW_LINK_TO_NEW_APP);
                         return;
-                    } else {
-                    	for (int i = 0; i < metadataIndex; i++) {
-                            newResponse.put(i, response.get(i));
-                        }
                     }
-                    response = newResponse;
+                    response = withoutVersion(response);
                 } catch (JSONException e) {
                 }
                 listener.onResponse(response);
@@ -312,7 +307,7 @@ public abstract class AsyncDownloadActivity extends Activity implements SpiritRe
         };
     }
     
-    // 末尾の{"version": ...}を取り除いた配列を返す(キャッシュと旧来のタスク用。バージョンは確認しない)
+    // 末尾の{"version": ...}を取り除いた配列を返す(バージョンは確認しない)
     static JSONArray withoutVersion(JSONArray response) throws JSONException {
         int last = response.length() - 1;
         if (last < 0 || response.optJSONObject(last) == null || !response.getJSONObject(last).has("version")) {
