@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Display;
 import android.view.WindowManager;
@@ -46,11 +47,13 @@ public class ADFSAuthActivity extends Activity {
 	private String targetUrl;
 	private boolean exitFlag=false;
 	private boolean retryFlag=false;
+	/** Set while AccountActivity is open for a result, so coming back from it resumes this screen. */
+	private boolean accountRequested=false;
 	/**
 	 * Filled per page by HTMLHandler: "formName" and "action" from the first form, then each input
 	 * name mapped to its value. An input named "formName" or "action" overwrites those entries.
 	 * Every path through doAuth or sendAuthRequest clears it, except the branches that open
-	 * AccountActivity.
+	 * AccountActivity; its RESULT_OK clears it.
 	 */
 	private Hashtable<String,String> dict = new Hashtable<String,String>();
 	/**
@@ -67,8 +70,14 @@ public class ADFSAuthActivity extends Activity {
 		@Override
 		public void endDocument() throws SAXException {
 			// doAuth runs only after the whole page is parsed, so dict holds every input and
-			// retryFlag reflects any error label.
-			doAuth();
+			// retryFlag reflects any error label. The page is parsed off the main thread, and
+			// doAuth uses the WebView, so it runs on the main thread.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					doAuth();
+				}
+			});
 		}
 		@Override
 		public void endElement(String arg0, String arg1, String arg2)
@@ -193,6 +202,7 @@ public class ADFSAuthActivity extends Activity {
 			}
 			// Fetches the page a second time through URL.openStream, outside the WebView, and
 			// parses it. Any exception is only printed, so doAuth is not reached for that page.
+			// Runs on a background thread, since the main thread may not use the network.
 			public void viewSource(String url) {
 				 InputStream inputStream = null;
 			
@@ -246,7 +256,13 @@ public class ADFSAuthActivity extends Activity {
 					}
 				}
 				if (exitFlag==false) {
-					viewSource(url);
+					new AsyncTask<String, Void, Void>() {
+						@Override
+						protected Void doInBackground(String... urls) {
+							viewSource(urls[0]);
+							return null;
+						}
+					}.execute(url);
 				}
 			}
 		};
@@ -269,8 +285,11 @@ public class ADFSAuthActivity extends Activity {
 	protected void onRestart() {
 		super.onRestart();
 		// Coming back to this screen after it was stopped finishes it instead of resuming the
-		// WebView.
-		finish();
+		// WebView, unless it comes back from AccountActivity, whose result it waits for.
+		if (accountRequested==false) {
+			finish();
+		}
+		accountRequested=false;
 	}
 	private void endActivity() {
 		try {
@@ -296,10 +315,11 @@ public class ADFSAuthActivity extends Activity {
 		// 初回
 			AccountManager am = AccountManager.get(this);
 			Account[] account = am.getAccountsByType("jp.ac.lanrodor.spirit");
-			// With no account, dict is kept. When AccountActivity returns RESULT_OK, doAuth runs
-			// again on the same scraped form.
+			// With no account, AccountActivity signs in. When it returns RESULT_OK,
+			// onActivityResult loads targetUrl again with the cookies it left.
 			if (account==null||account.length<=0) {
 				Intent intent = new Intent(this,AccountActivity.class);
+				accountRequested=true;
 				startActivityForResult(intent,0);
 			} else {
 				// Only the first account of the type is used.
@@ -311,6 +331,7 @@ public class ADFSAuthActivity extends Activity {
 		// リトライ
 			retryFlag=false;
 			Intent intent = new Intent(this,AccountActivity.class);
+			accountRequested=true;
 			startActivityForResult(intent,0);
 		}
     }
@@ -356,9 +377,12 @@ public class ADFSAuthActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
-		// Only RESULT_OK retries; a cancel leaves the page as it is.
+		// Only RESULT_OK goes on; a cancel leaves the page as it is. AccountActivity signed in
+		// its own WebView and stored only a placeholder account, so this one does not post that
+		// account but loads targetUrl with the shared cookies, which returns RESULT_OK there.
 		if (resultCode==RESULT_OK) {
-			doAuth();
+			dict.clear();
+			webview.loadUrl(targetUrl);
 		}
 	}
 }

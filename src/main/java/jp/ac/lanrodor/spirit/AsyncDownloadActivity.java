@@ -628,7 +628,8 @@ public abstract class AsyncDownloadActivity extends Activity implements SpiritRe
                                     return postProcessResponse(response);
                                 } catch(Exception ex) {
                                     Log.d("SPIRIT Debug[Error]", ex.getMessage());
-                                    return null;
+                                    // The outer catch reports the failure.
+                                    throw ex;
                                 }
                             } else {
                                 // ADFSの承認フォーム処理

@@ -225,9 +225,10 @@ public class AuthorizationService extends Service {
 		Parser htmlParser = new Parser();
 		
 		URL urlObj = null;
+		InputStream inputStream = null;
 		try {
 			urlObj = new URL(url);
-			InputStream inputStream = urlObj.openStream();
+			inputStream = urlObj.openStream();
 		
 			HtmlContentHandler handler = new HtmlContentHandler();
 			htmlParser.setContentHandler(handler);
@@ -237,6 +238,14 @@ public class AuthorizationService extends Service {
 			SpiritLog.e(htmlParser.toString());
 		} catch (IOException e) {
 			SpiritLog.e(htmlParser.toString());
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					SpiritLog.e(e.toString());
+				}
+			}
 		}
 
 		return null;
@@ -254,6 +263,9 @@ public class AuthorizationService extends Service {
 	private void signIn(String loginPageUrl, String username, String password)
 	{
 		LoginPageForm form = parseLoginPage(loginPageUrl);
+		if (form == null) {
+			return;
+		}
 		form.Inputs.put(LOGIN_FORM_PASSWORD, password);
 		form.Inputs.put(LOGIN_FORM_USERNAME, username);
 		webview.postUrl(ADFS_HOST + "/pub/" + form.Action, toFormEntity(form.Inputs));
@@ -262,7 +274,7 @@ public class AuthorizationService extends Service {
 	{
 		CookieManager manager = CookieManager.getInstance();
 		String cookie = manager.getCookie(signInUrl);
-		return cookie == null ? false : cookie.isEmpty();
+		return cookie == null ? false : !cookie.isEmpty();
 	}
 	
 	private void clearCookies()

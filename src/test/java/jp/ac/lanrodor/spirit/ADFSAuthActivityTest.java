@@ -1,13 +1,17 @@
 package jp.ac.lanrodor.spirit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -21,6 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -39,6 +44,7 @@ public class ADFSAuthActivityTest extends PortalTestBase {
 	public TemporaryFolder folder = new TemporaryFolder();
 	private String target;
 	private String loginPage;
+	private ActivityController<ADFSAuthActivity> controller;
 	private ADFSAuthActivity activity;
 	private WebView webView;
 	private WebViewClient client;
@@ -48,11 +54,13 @@ public class ADFSAuthActivityTest extends PortalTestBase {
 	public static class PostingWebView extends ShadowWebView {
 		static String url;
 		static String body;
+		static Thread thread;
 
 		@Implementation
 		protected void postUrl(String url, byte[] postData) {
 			PostingWebView.url = url;
 			body = new String(postData);
+			thread = Thread.currentThread();
 		}
 	}
 
@@ -71,6 +79,9 @@ public class ADFSAuthActivityTest extends PortalTestBase {
 		client.onPageStarted(webView, target, null);
 		client.onPageStarted(webView, loginPage, null);
 		client.onPageFinished(webView, loginPage);
+		assertNull(PostingWebView.url); // the page is read off the main thread
+		waitFor(() -> PostingWebView.url != null);
+		assertEquals(Looper.getMainLooper().getThread(), PostingWebView.thread);
 		assertEquals("https://upki-idp.lanrodor.ac.jp/adfs/ls/?wa=wsignin1.0", PostingWebView.url);
 		List<String> fields = Arrays.asList(PostingWebView.body.split("&"));
 		assertEquals(4, fields.size());
@@ -87,28 +98,46 @@ public class ADFSAuthActivityTest extends PortalTestBase {
 	}
 
 	@Test
-	public void noAccountOrAnErrorLabelAsksForTheAccountAgain() throws Exception {
+	public void noAccountSignsInThroughTheAccountScreenAndReturnsOkAtTheTarget() {
 		start(loginPage);
 		client.onPageStarted(webView, target, null);
 		client.onPageFinished(webView, loginPage);
-		assertEquals(AccountActivity.class.getName(),
-				shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
-		assertNull(PostingWebView.url);
-		addAccount();
+		assertAccountScreenOpens();
+		controller.pause().stop().restart(); // back from the account screen
+		assertFalse(activity.isFinishing());
+		// the account screen signed in and stored its placeholder account
+		AccountManager.get(context()).addAccountExplicitly(new Account("tmpusername", "jp.ac.lanrodor.spirit"), "tmppass", null);
 		shadowOf(activity).receiveResult(new Intent(activity, AccountActivity.class), Activity.RESULT_OK, null);
-		assertTrue(PostingWebView.body.contains("password=pass"));
+		assertEquals(target, shadowOf(webView).getLastLoadedUrl());
+		client.onPageStarted(webView, target, null);
+		assertNull(PostingWebView.url);
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 
-		PostingWebView.url = null;
-		String rejected = page("rejected.html", "<label id=\"errorText\">Incorrect user ID or password.</label>");
-		client.onPageFinished(webView, rejected);
+		start(loginPage);
+		controller.pause().stop().restart(); // back from elsewhere
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void anErrorLabelAsksForTheAccountAgain() throws Exception {
+		addAccount();
+		start(loginPage);
+		client.onPageStarted(webView, target, null);
+		client.onPageFinished(webView, page("rejected.html", "<label id=\"errorText\">Incorrect user ID or password.</label>"));
+		assertAccountScreenOpens();
+		assertNull(PostingWebView.url);
+	}
+
+	private void assertAccountScreenOpens() {
+		waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
 		assertEquals(AccountActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
-		assertNull(PostingWebView.url);
 	}
 
 	private void start(String url) {
 		Intent intent = new Intent(context(), ADFSAuthActivity.class).putExtra("TargetURL", target).putExtra("URL", url);
-		activity = Robolectric.buildActivity(ADFSAuthActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(ADFSAuthActivity.class, intent).setup();
+		activity = controller.get();
 		webView = activity.findViewById(R.id.webview);
 		client = shadowOf(webView).getWebViewClient();
 	}

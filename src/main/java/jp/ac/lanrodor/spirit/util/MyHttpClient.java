@@ -24,7 +24,7 @@ public class MyHttpClient {
     HttpContext httpContext = new BasicHttpContext();
 
     /**
-     * Registers https on the given port for this client only. The context attributes force
+     * Registers https on the given port for this client only. The client's parameters force
      * HTTP/1.1, send bodies without waiting for 100-continue, and use UTF-8 content.
      */
     public MyHttpClient(int port) throws Exception
@@ -33,9 +33,9 @@ public class MyHttpClient {
         sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
         Scheme https = new Scheme("https", sf, port);
         httpClient.getConnectionManager().getSchemeRegistry().register(https);
-        httpContext.setAttribute("http.protocol.version", HttpVersion.HTTP_1_1);
-        httpContext.setAttribute("http.protocol.expect-continue", false);
-        httpContext.setAttribute("http.protocol.content-charset", "UTF-8");
+        httpClient.getParams().setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
+        httpClient.getParams().setParameter("http.protocol.expect-continue", false);
+        httpClient.getParams().setParameter("http.protocol.content-charset", "UTF-8");
 
     }
             
