@@ -3,6 +3,7 @@ package jp.ac.lanrodor.spirit;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -42,31 +43,45 @@ public class BusTimeActivity extends Activity {
         this.setContentView(R.layout.bustimeview);
 
 
-        List<Bus> busList = new ArrayList<Bus>();
+        final List<Bus> busList = new ArrayList<Bus>();
 
-        // Only the exact ja_JP locale gets the default response; every other locale, including
-        // Japanese without a country, asks for English.
-        if (Locale.JAPAN.equals(Locale.getDefault())) {
-		    json = getData(apiURL);
-		} else {
-		    json = getData(apiURL + "?lang=en");
-		}
-		try {
-			// An empty response (status 400 or above) does not parse, so the list shows no rows.
-			JSONArray jsonArray = new JSONArray(json);
-			for (int i = 0; i < jsonArray.length(); i++) {
-				String id, link, title;
-				int sortId;
-				id = jsonArray.getJSONObject(i).getString("Id");
-				// SortId arrives as a JSON string and is parsed to an int.
-				sortId = Integer.parseInt(jsonArray.getJSONObject(i).getString("SortId"));
-				link = jsonArray.getJSONObject(i).getString("Link");
-		        title = jsonArray.getJSONObject(i).getString("Title");
-		        busList.add(new Bus(id, sortId, link, title));
-			}
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
+        // The list is fetched off the UI thread, and its rows are added on it once the answer
+        // arrives.
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                // Only the exact ja_JP locale gets the default response; every other locale,
+                // including Japanese without a country, asks for English.
+                if (Locale.JAPAN.equals(Locale.getDefault())) {
+                    json = getData(apiURL);
+                } else {
+                    json = getData(apiURL + "?lang=en");
+                }
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                try {
+                    // An empty response (status 400 or above, or a failed request) does not
+                    // parse, so the list shows no rows.
+                    JSONArray jsonArray = new JSONArray(json);
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        String id, link, title;
+                        int sortId;
+                        id = jsonArray.getJSONObject(i).getString("Id");
+                        // SortId arrives as a JSON string and is parsed to an int.
+                        sortId = Integer.parseInt(jsonArray.getJSONObject(i).getString("SortId"));
+                        link = jsonArray.getJSONObject(i).getString("Link");
+                        title = jsonArray.getJSONObject(i).getString("Title");
+                        busList.add(new Bus(id, sortId, link, title));
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                ((BusListAdapter) listView.getAdapter()).notifyDataSetChanged();
+            }
+        }.execute();
 
 	    listView = (ListView) findViewById(R.id.buslist);
 	    BusListAdapter BLA = new BusListAdapter(this, busList);
@@ -97,7 +112,7 @@ public class BusTimeActivity extends Activity {
 
 
     /**
-     * Returns the body as one string, an empty string for status 400 or above, or null on any I/O
+     * Returns the body as one string, or an empty string for status 400 or above and on any I/O
      * failure, timeouts included. Runs on the calling thread.
      */
     public String getData(String url) {
@@ -131,7 +146,10 @@ public class BusTimeActivity extends Activity {
                 in.close();
             }
         } catch (IOException e) {
-            return null;
+            return "";
+        } finally {
+            // Releases the connection also when reading fails or the status is 400 or above.
+            httpClient.getConnectionManager().shutdown();
         }
 		return responseText;
     }

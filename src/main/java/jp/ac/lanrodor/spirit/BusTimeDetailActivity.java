@@ -1,6 +1,7 @@
 package jp.ac.lanrodor.spirit;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -49,14 +50,27 @@ public class BusTimeDetailActivity extends Activity {
         intent_link = bundle.getString("SELECTED_LINK");
         intent_title = bundle.getString("SELECTED_TITLE");
 
-        BusTimeActivity btA = new BusTimeActivity();
-        json = btA.getData(btA.apiURL + "/" + intent_id);
-
         // Weekday is shown first, which is why the menu starts with the Weekday item marked.
-        JsonSeparator(json, "Weekday");
+        JsonSeparatorInBackground("Weekday");
 	}
 
 
+    // 時刻表をUIスレッドの外で取得し、届いたらUIスレッドでJsonSeparatorに渡す。
+    private void JsonSeparatorInBackground(final String specify) {
+        final BusTimeActivity btA = new BusTimeActivity();
+        new AsyncTask<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void... params) {
+                return btA.getData(btA.apiURL + "/" + intent_id);
+            }
+
+            @Override
+            protected void onPostExecute(String result) {
+                json = result;
+                JsonSeparator(json, specify);
+            }
+        }.execute();
+    }
 
 
     // JSONを区切って格納する。第２引数にはWeekday, Saturday, Sundayのどれかを指定する。
@@ -130,9 +144,7 @@ public class BusTimeDetailActivity extends Activity {
     //オプションメニュー押下
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-    	BusTimeActivity btA = new BusTimeActivity();
         // The timetable is fetched again on every menu choice.
-        json = btA.getData(btA.apiURL + "/" + intent_id);
 
     	//すべてのメニュー項目の初期化(選択項目に"●"を表示するため)
     	MenuWeekday.setTitle(weekday);
@@ -141,15 +153,15 @@ public class BusTimeDetailActivity extends Activity {
 
 		switch (item.getItemId()) {
 		case WeekdayID:
-			JsonSeparator(json, "Weekday");
+			JsonSeparatorInBackground("Weekday");
 			item.setTitle("●"+weekday);
     		return true;
 		case SaturdayID:
-			JsonSeparator(json, "Saturday");
+			JsonSeparatorInBackground("Saturday");
 			item.setTitle("●"+saturday);
     		return true;
 		case SundayID:
-			JsonSeparator(json, "Sunday");
+			JsonSeparatorInBackground("Sunday");
 			item.setTitle("●"+sunday);
     		return true;
 		}

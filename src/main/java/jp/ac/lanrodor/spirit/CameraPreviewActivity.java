@@ -138,7 +138,9 @@ public class CameraPreviewActivity extends Activity implements
 	}
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		// Releasing here frees the camera once the surface goes away.
+		// Releasing here frees the camera once the surface goes away. When every open failed (the
+		// camera held by another app) there is none to release.
+		if (myCamera == null) return;
 		myCamera.stopPreview();
 		myCamera.release();
 		myCamera = null;
@@ -146,7 +148,7 @@ public class CameraPreviewActivity extends Activity implements
 
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,
 			int height) {
-		if(pictureRotation != -1) return;
+		if(pictureRotation != -1 || myCamera == null) return;
 		myCamera.stopPreview();
 		//サポートされている最初のプレビューサイズを使う
 		Camera.Size size = myCamera.getParameters().getSupportedPreviewSizes().get(0);

@@ -231,7 +231,8 @@ public class PostActivity extends AsyncDownloadActivity {
 		emailImageWidth *= 0.6;
 
 		// 画像ピッカーから取得
-		if (requestCode == 999 && resultCode == RESULT_OK) {
+		// With no returned data and no image chosen before, there is nothing to show.
+		if (requestCode == 999 && resultCode == RESULT_OK && (mImageUri != null || data != null && data.getData() != null)) {
 			// With no returned data the previously chosen mImageUri is decoded again.
 			if (data == null || data.getData() == null) {
 				imageView.setImageBitmap(uri2bmp(this, mImageUri, imageWidth, imageHeight));
@@ -249,10 +250,17 @@ public class PostActivity extends AsyncDownloadActivity {
 			ContentResolver resolver = getContentResolver();
 			String[] columns = { MediaStore.Images.Media.DATA };
 			Cursor cursor = resolver.query(mImageUri, columns, null, null, null);
-			cursor.moveToFirst();
-			// The file path comes from the MediaStore DATA column of the first row.
-			File file = new File(cursor.getString(0));
-			fileName = file.getAbsolutePath();
+			// The file path comes from the MediaStore DATA column of the first row. A provider
+			// with no cursor, no row or no path names the picture by the Uri's last segment.
+			if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
+				File file = new File(cursor.getString(0));
+				fileName = file.getAbsolutePath();
+			} else {
+				fileName = mImageUri.getLastPathSegment();
+			}
+			if (cursor != null) {
+				cursor.close();
+			}
 
 		}
 

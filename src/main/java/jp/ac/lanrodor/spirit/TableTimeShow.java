@@ -117,7 +117,7 @@ public class TableTimeShow extends AsyncDownloadActivity implements AdapterView.
 	private void CreateFile() {
 
 		File filePath;
-		FileOutputStream fop;
+		FileOutputStream fop = null;
 
 		try {
 			//Create the file
@@ -132,6 +132,10 @@ public class TableTimeShow extends AsyncDownloadActivity implements AdapterView.
 
 			} catch (Exception e) {
 				Log.d("Error Create File", e.getMessage());
+			} finally {
+				// A failed write still closes the file.
+				if (fop != null)
+					fop.close();
 			}
 
 		} catch (Exception e) {

@@ -6,32 +6,58 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.Menu;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import jp.ac.lanrodor.spirit.model.Community;
 
-import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 18: the bus timetable, started as MyListGridActivity starts it for the "bustable" community. */
 public class BusTimeActivityTest extends PortalTestBase {
 	private static final String BUS = "GET /_vti_bin/Vc5.lanrodor.WCFService/Service.svc/timetable";
+	private static final ExecutorService background = Executors.newSingleThreadExecutor();
 
-	private static BusTimeActivity openRoutes() throws JSONException {
+	/** The screens' fetches run on one background thread, so settle() can wait for them. */
+	@Before
+	public void fetchOnOneThread() {
+		ShadowPausedAsyncTask.overrideExecutor(background);
+	}
+
+	/** Waits for the fetches started so far, then runs their results on the main thread. */
+	private static void settle() throws Exception {
+		background.submit(() -> { }).get();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static BusTimeActivity openRoutes() throws Exception {
 		Community bus = new Community(new JSONObject(
 				"{\"Id\": \"bus\", \"Title\": \"Bus\", \"Type\": \"bustable\", \"Category\": \"office\"}"));
 		Intent intent = new Intent(context(), BusTimeActivity.class)
 				.putExtra("RELOAD_FLAG", true).putExtra("SELECTED", bus);
-		return Robolectric.buildActivity(BusTimeActivity.class, intent).setup().get();
+		BusTimeActivity routes = Robolectric.buildActivity(BusTimeActivity.class, intent).setup().get();
+		settle();
+		return routes;
+	}
+
+	private static BusTimeDetailActivity openTimes(Intent intent) throws Exception {
+		BusTimeDetailActivity times = Robolectric.buildActivity(BusTimeDetailActivity.class, intent).setup().get();
+		settle();
+		return times;
 	}
 
 	private static List<String> rows(Activity activity, int listId) {
@@ -50,7 +76,7 @@ public class BusTimeActivityTest extends PortalTestBase {
 	}
 
 	@Test
-	public void routesOpenTheirLinkOutsideOrTheirTimes() throws JSONException {
+	public void routesOpenTheirLinkOutsideOrTheirTimes() throws Exception {
 		BusTimeActivity routes = openRoutes();
 		assertEquals(List.of("Shuttle", "Airport"), rows(routes, R.id.buslist));
 		assertTrue(portal.requests.contains(BUS + "?lang=en"));
@@ -62,7 +88,7 @@ public class BusTimeActivityTest extends PortalTestBase {
 		Intent detail = tap(routes, 0);
 		assertEquals(BusTimeDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("1", detail.getStringExtra("SELECTED_ID"));
-		BusTimeDetailActivity times = Robolectric.buildActivity(BusTimeDetailActivity.class, detail).setup().get();
+		BusTimeDetailActivity times = openTimes(detail);
 		assertEquals("Station to campus, via the main gate",
 				((TextView) times.findViewById(R.id.busdetail_comment)).getText().toString());
 		// each entry gives an hour row, then its minutes
@@ -72,22 +98,23 @@ public class BusTimeActivityTest extends PortalTestBase {
 		times.onCreateOptionsMenu(menu);
 		assertEquals("●Weekday", menu.getItem(0).getTitle().toString());
 		times.onOptionsItemSelected(menu.getItem(1));
+		settle();
 		assertEquals(List.of("9", "15 45"), rows(times, R.id.busdetail_list));
 		assertEquals("Weekday", menu.getItem(0).getTitle().toString());
 		assertEquals("●Saturday", menu.getItem(1).getTitle().toString());
 		// a null Body is shown blank
 		times.onOptionsItemSelected(menu.getItem(2));
+		settle();
 		assertEquals(List.of("10", ""), rows(times, R.id.busdetail_list));
 		assertEquals("●Sunday", menu.getItem(2).getTitle().toString());
 	}
 
 	@Test
 	@Config(qualifiers = "ja-rJP")
-	public void japanAsksWithoutLangAndNamesTheDaysInJapanese() throws JSONException {
+	public void japanAsksWithoutLangAndNamesTheDaysInJapanese() throws Exception {
 		BusTimeActivity routes = openRoutes();
 		assertEquals(List.of(BUS), portal.requests);
-		BusTimeDetailActivity times = Robolectric.buildActivity(BusTimeDetailActivity.class, tap(routes, 0))
-				.setup().get();
+		BusTimeDetailActivity times = openTimes(tap(routes, 0));
 		Menu menu = new RoboMenu(times);
 		times.onCreateOptionsMenu(menu);
 		assertEquals("●平日", menu.getItem(0).getTitle().toString());
@@ -96,10 +123,42 @@ public class BusTimeActivityTest extends PortalTestBase {
 	}
 
 	@Test
-	public void unknownRouteShowsNoTimes() {
+	public void unknownRouteOrUnreachablePortalShowsNoTimes() throws Exception {
 		Intent intent = new Intent(context(), BusTimeDetailActivity.class).putExtra("SELECTED_ID", "9");
-		BusTimeDetailActivity times = Robolectric.buildActivity(BusTimeDetailActivity.class, intent).setup().get();
+		BusTimeDetailActivity times = openTimes(intent);
 		assertEquals(List.of(), rows(times, R.id.busdetail_list));
 		assertEquals("", ((TextView) times.findViewById(R.id.busdetail_comment)).getText().toString());
+
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("spirit.server", "http://127.0.0.1:" + closed.getLocalPort());
+		}
+		try {
+			assertEquals(List.of(), rows(openRoutes(), R.id.buslist));
+			assertEquals(List.of(), rows(openTimes(intent.putExtra("SELECTED_ID", "1")), R.id.busdetail_list));
+		} finally {
+			System.setProperty("spirit.server", portal.url());
+		}
+	}
+
+	/** Nothing is fetched while the screens are built; each list fills on the main thread once its answer is in. */
+	@Test
+	public void timesAreFetchedOffTheMainThread() throws Exception {
+		List<Runnable> queued = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(queued::add);
+		BusTimeActivity routes = openRoutes();
+		BusTimeDetailActivity times = openTimes(
+				new Intent(context(), BusTimeDetailActivity.class).putExtra("SELECTED_ID", "1"));
+		Menu menu = new RoboMenu(times);
+		times.onCreateOptionsMenu(menu);
+		times.onOptionsItemSelected(menu.getItem(1));
+		assertEquals(List.of(), portal.requests);
+
+		queued.forEach(background::execute);
+		background.submit(() -> { }).get();
+		assertEquals(3, portal.requests.size());
+		assertEquals(List.of(), rows(routes, R.id.buslist));
+		settle();
+		assertEquals(List.of("Shuttle", "Airport"), rows(routes, R.id.buslist));
+		assertEquals(List.of("9", "15 45"), rows(times, R.id.busdetail_list));
 	}
 }

@@ -18,6 +18,8 @@ import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -33,6 +35,9 @@ import jp.ac.lanrodor.spirit.model.Community;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
@@ -126,6 +131,41 @@ public class PostActivityTest extends PortalTestBase {
 		assertTrue(top.isNull("Image"));
 	}
 
+	/** A picker answering with no picture, then one whose provider gives no path, keeps the screen and posts it. */
+	@Test
+	public void pickerWithoutPictureOrPathKeepsTheScreen() throws Exception {
+		PostActivity activity = start("canpost");
+		Intent picker = choosePhoto(activity, 0, 999);
+		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, null);
+		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+				new Intent().setData(picked(Uri.parse("content://nowhere/1"))));
+		ImageView preview = activity.findViewById(R.id.review_image);
+		assertNotNull(((BitmapDrawable) preview.getDrawable()).getBitmap());
+		activity.findViewById(R.id.send_btn).performClick();
+		waitFor(activity::isFinishing);
+		assertTrue(read("community/canpost").getJSONObject(0).getString("Image").endsWith(".jpg"));
+	}
+
+	/** With the camera held by another app every open fails; the preview still comes and goes. */
+	@Test
+	@Config(shadows = HeldCamera.class)
+	public void heldCameraLeavesThePreviewBlank() {
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		CameraPreviewActivity camera = Robolectric.buildActivity(CameraPreviewActivity.class).setup().get();
+		SurfaceHolder holder = ((SurfaceView) camera.findViewById(R.id.surface_view)).getHolder();
+		camera.surfaceCreated(holder);
+		camera.surfaceChanged(holder, 0, 640, 480);
+		camera.surfaceDestroyed(holder);
+	}
+
+	@Implements(Camera.class)
+	public static class HeldCamera extends ShadowCamera {
+		@Implementation
+		protected static Camera open(int cameraId) {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+	}
+
 	/** PostActivity with the extras SelectedUserCommunityActivity's Post item puts. */
 	private static PostActivity start(String community) {
 		Intent intent = new Intent(context(), PostActivity.class).putExtra("SEND_URL", "community/" + community)
@@ -159,7 +199,11 @@ public class PostActivityTest extends PortalTestBase {
 	/** The library's Uri of the stub's picture: a provider answers the DATA column, the resolver the picture. */
 	private static Uri gallery() throws Exception {
 		Robolectric.setupContentProvider(Gallery.class, "gallery");
-		Uri uri = Uri.parse("content://gallery/1");
+		return picked(Uri.parse("content://gallery/1"));
+	}
+
+	/** The uri, whose stream the resolver answers with the stub's picture. */
+	private static Uri picked(Uri uri) throws Exception {
 		File file = picture();
 		shadowOf(context().getContentResolver()).registerInputStreamSupplier(uri, () -> {
 			try {
