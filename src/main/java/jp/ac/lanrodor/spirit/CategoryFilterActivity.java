@@ -163,6 +163,10 @@ public class CategoryFilterActivity extends AsyncDownloadActivity implements Ada
         } else if (c.getType().equals("pending")) {
             i = new Intent(CategoryFilterActivity.this, SelectedPendingActivity.class);
         }
+        // A type with no screen here opens nothing.
+        if (i == null) {
+            return;
+        }
         // コミュニティの選択によりTLを更新させるフラグ設定
         i.putExtra("RELOAD_FLAG", true);
         i.putExtra("SELECTED", c);

@@ -245,6 +245,10 @@ public class CommunityActivity extends AsyncDownloadActivity implements AdapterV
         } else if (c.getType().equals("pending")) {
             i = new Intent(CommunityActivity.this, SelectedPendingActivity.class);
         }
+        // A type with no screen here opens nothing.
+        if (i == null) {
+            return;
+        }
         // コミュニティの選択によりTLを更新させるフラグ設定
         i.putExtra("RELOAD_FLAG", true);
         i.putExtra("SELECTED", c);

@@ -85,6 +85,8 @@ public class LinkActivity extends AsyncDownloadActivity {
         buttonToCancelAddingMyList.setOnClickListener(new View.OnClickListener(){
         	@Override
 			public void onClick(View v) {
+        		// 取り消したチェックは送らない
+        		adapter.initializeChecked();
         		changeListViewChoiceMode(ListView.CHOICE_MODE_NONE);
 			}
         });
@@ -334,6 +336,8 @@ public class LinkActivity extends AsyncDownloadActivity {
 		default:
 			throw new UnsupportedOperationException("ListView.CHOICE_MODE_SINGLEはサポートされていません。");
 		}
+		// 表示中の行のチェック欄を描き直す
+		adapter.notifyDataSetChanged();
 	}
 
     /**

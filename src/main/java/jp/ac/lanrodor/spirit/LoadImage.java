@@ -36,6 +36,8 @@ class LoadImage extends AsyncTask<Object, Void, Bitmap> {
             url=new URL(path);
         } catch (MalformedURLException e1) {
             e1.printStackTrace();
+            ProgressStop();
+            return null;
         }
 
             try {
@@ -47,6 +49,8 @@ class LoadImage extends AsyncTask<Object, Void, Bitmap> {
             InputStream inputStream = connection.getInputStream();
             // Bitmapに変換
             bitmap= BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
+            connection.disconnect();
 
             ProgressStop();
 

@@ -160,9 +160,9 @@ public class MyListGridActivity extends AsyncDownloadActivity implements OnItemC
 		Community c = (Community) items.get(position);
 
 		RequestQueue queue = SpiritVolley.getInstance(this).getRequestQueue();
-		// Fire-and-forget HEAD to Logs/<title> to record the tap. The response is ignored and no
-		// error listener is set.
-		queue.add(new StringRequest(Method.HEAD, getServerUrl() + "Logs/" + c.getTitle(), new Listener<String>() {
+		// Fire-and-forget HEAD to Logs/<title> (URL-encoded) to record the tap. The response is
+		// ignored and no error listener is set.
+		queue.add(new StringRequest(Method.HEAD, getServerUrl() + "Logs/" + Uri.encode(c.getTitle()), new Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 			}
@@ -207,6 +207,10 @@ public class MyListGridActivity extends AsyncDownloadActivity implements OnItemC
 			intent = new Intent(this, SelectedPendingActivity.class);
 		} else if (c.getType().equals("bustable")) {
 			intent = new Intent(this, BusTimeActivity.class);
+		}
+		// A type with no screen here opens nothing.
+		if (intent == null) {
+			return;
 		}
 		// Every detail screen receives the community and a reload flag, and is started with
 		// request code 0.

@@ -64,8 +64,9 @@ public abstract class StatementAdapter extends ArrayAdapter {
 	@Override
 	public View getView(int position, View view, ViewGroup parent) {
 		// Rows are recycled, so each branch below sets every typeface, visibility and image it
-		// touches. Otherwise a row would keep what an earlier item left on it.
-		if (view == null) {
+		// touches. Otherwise a row would keep what an earlier item left on it. A header row handed
+		// back for reuse has none of the row's views, so a new row is inflated instead.
+		if (view == null || view.findViewById(R.id.statement_text) == null) {
 			view = inflater.inflate(R.layout.statement_row, null);
 		}
 		
@@ -149,18 +150,16 @@ public abstract class StatementAdapter extends ArrayAdapter {
 	
 	/**
 	 * Shows the image named by a property. The value is a path appended to the server domain. When
-	 * the view or property is missing, the image is cleared so a recycled row shows no old icon.
+	 * the property is missing or empty, the image is cleared so a recycled row shows no old icon.
 	 */
 	void loadIconImage(View view, int imageViewID, Statement stm, String propName) {
 		//ICONイメージを読込、表示
 		Property imgIcon = stm.getProperties().getProperty(propName);
 		ImageView imageinfo = (ImageView)view.findViewById(imageViewID);
 		
-		if (imageinfo != null && imgIcon != null) {
-			if (imgIcon.getValue() != "" && imgIcon.getValue() != null) {
-				String iconUrl = AsyncDownloadActivity.getServerDomain() + imgIcon.getValue();
-				AsyncDownloadActivity.loadImageFromNetworkOrCache(context, imageinfo, iconUrl);
-			}
+		if (imageinfo != null && imgIcon != null && imgIcon.getValue() != null && !imgIcon.getValue().isEmpty()) {
+			String iconUrl = AsyncDownloadActivity.getServerDomain() + imgIcon.getValue();
+			AsyncDownloadActivity.loadImageFromNetworkOrCache(context, imageinfo, iconUrl);
 		} else if (imageinfo != null) {
 			imageinfo.setImageBitmap(null);
 		}

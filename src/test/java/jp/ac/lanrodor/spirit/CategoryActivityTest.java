@@ -7,6 +7,7 @@ import static jp.ac.lanrodor.spirit.CommunityActivityTest.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,8 @@ import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import jp.ac.lanrodor.spirit.model.Community;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -73,6 +76,9 @@ public class CategoryActivityTest extends PortalTestBase {
 		Intent started = shadowOf(filter).getNextStartedActivity();
 		assertEquals(SelectedUserCommunityActivity.class.getName(), started.getComponent().getClassName());
 		assertTrue(started.getBooleanExtra("RELOAD_FLAG", false));
+		((Community) filter.items.get(1)).setType("survey"); // a type with no screen here
+		communities.performItemClick(null, 1, 1);
+		assertNull(shadowOf(filter).getNextStartedActivity());
 
 		shadowOf(categories).clickMenuItem(1);
 		waitFor(() -> portal.requests.stream().filter((SVC + "category")::equals).count() == 2);

@@ -146,6 +146,10 @@ public class CommunityActivityTest extends PortalTestBase {
 		assertOpens(community, 8, SelectedCancelActivity.class, "canceled");
 		assertOpens(community, 9, SelectedChangeActivity.class, "changed");
 		assertOpens(community, 10, SelectedPendingActivity.class, "pending");
+
+		((Community) community.items.get(1)).setType("survey"); // a type with no screen here
+		list.performItemClick(null, 1, 1);
+		assertNull(shadowOf(community).getNextStartedActivity());
 	}
 
 	private static void assertOpens(Activity a, int position, Class<?> screen, String id) {

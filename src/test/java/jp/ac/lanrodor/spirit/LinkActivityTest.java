@@ -2,6 +2,7 @@ package jp.ac.lanrodor.spirit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,6 +48,15 @@ public class LinkActivityTest extends PortalTestBase {
 		return list.getAdapter().getView(position, null, list);
 	}
 
+	/** The row that the list shows on a laid-out screen. */
+	private static View shown(LinkActivity activity, int position) {
+		ListView list = list(activity);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		return list.getChildAt(position);
+	}
+
 	private static CheckedTextView check(View row) {
 		return row.findViewById(android.R.id.text1);
 	}
@@ -77,10 +87,13 @@ public class LinkActivityTest extends PortalTestBase {
 	public void addModeChecksLinksAndPostsThemToMyList() {
 		LinkActivity activity = startLinkTab();
 		View buttons = activity.findViewById(R.id.add_mylist_buttons);
+		assertNull(check(shown(activity, 1)).getCheckMarkDrawable());
 		shadowOf(activity).clickMenuItem(Menu.FIRST + 1);
 		assertEquals(View.VISIBLE, buttons.getVisibility());
+		assertNotNull(check(shown(activity, 1)).getCheckMarkDrawable());
 		activity.findViewById(R.id.add_mylist_cancel).performClick();
 		assertEquals(View.GONE, buttons.getVisibility());
+		assertNull(check(shown(activity, 1)).getCheckMarkDrawable());
 
 		shadowOf(activity).clickMenuItem(Menu.FIRST + 1);
 		// Library is shown to everyone: checked, fixed; Cafeteria is already in My List

@@ -1,6 +1,7 @@
 package jp.ac.lanrodor.spirit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +79,9 @@ public class MyListGridActivityTest extends PortalTestBase {
 
 		Intent news = tap(activity, "News");
 		assertEquals(SelectedStaticCommunityActivity.class.getName(), news.getComponent().getClassName());
+
+		((Community) activity.items.get(MY_LIST.indexOf("Seminar"))).setType("survey"); // a type with no screen here
+		assertNull(tap(activity, "Seminar"));
 
 		Intent timetable = tap(activity, "Timetable");
 		assertEquals(TableTimeShow.class.getName(), timetable.getComponent().getClassName());

@@ -39,7 +39,8 @@ public class SelectedUserCommunityActivityTest extends PortalTestBase {
 
 		assertEquals("Circle", ((TextView) activity.findViewById(R.id.title_text)).getText().toString());
 		assertEquals("Student: Our photo from the camp", row(list, 1));
-		assertEquals("2", text(list.getAdapter().getView(2, null, list), R.id.itemCountLabel));
+		// drawn on the header row that the list hands back for reuse
+		assertEquals("2", text(list.getAdapter().getView(2, list.getAdapter().getView(0, null, list), list), R.id.itemCountLabel));
 		assertEquals(9, list.getAdapter().getCount()); // header, 7 statements, footer
 
 		assertEquals(BoardResponseActivity.class.getName(), tap(activity, 2).getComponent().getClassName());
