@@ -270,6 +270,11 @@ public class CameraPreviewActivity extends Activity implements
 	// 保存結果を呼び出し元に返して終了する
 	class PictureSavedCallback implements Runnable {
 		public void run() {
+			// Nothing was saved (the file could not be written), so the caller gets RESULT_CANCELED.
+			if (mImageUri == null) {
+				finish();
+				return;
+			}
 			Intent intent = new Intent();
 			intent.putExtra("URI", mImageUri.toString());
 			intent.putExtra("FILE_PATH", filepath);

@@ -41,6 +41,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 8: posting a message, started with the extras SelectedUserCommunityActivity puts. */
 public class PostActivityTest extends PortalTestBase {
@@ -156,6 +157,19 @@ public class PostActivityTest extends PortalTestBase {
 		camera.surfaceCreated(holder);
 		camera.surfaceChanged(holder, 0, 640, 480);
 		camera.surfaceDestroyed(holder);
+	}
+
+	@Test
+	public void pictureThatCannotBeSavedReturnsNothing() throws Exception {
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		File folder = new File((String) ReflectionHelpers.getStaticField(CameraPreviewActivity.class, "PATH"));
+		folder.getParentFile().mkdirs();
+		Files.write(folder.toPath(), new byte[0]); // a file where the pictures' folder goes
+		CameraPreviewActivity camera = Robolectric.buildActivity(CameraPreviewActivity.class).setup().get();
+		camera.onPictureTaken(new byte[0], null);
+		assertTrue(camera.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
+		folder.delete();
 	}
 
 	@Implements(Camera.class)
