@@ -8,12 +8,15 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.GridView;
 
 import java.io.IOException;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +43,13 @@ public abstract class PortalTestBase {
 		portal.reset();
 		context().getSharedPreferences("AUTHORIZE_INFO", Context.MODE_PRIVATE).edit()
 				.putString("FedAuth", "signed-in;127.0.0.1").commit();
+	}
+
+	/** Lets the tasks still running answer within this test, so that none reaches the next one. */
+	@After
+	public void finishTasks() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
 	}
 
 	protected static Context context() {
