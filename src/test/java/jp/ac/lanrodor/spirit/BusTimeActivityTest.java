@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.Menu;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,13 +13,10 @@ import android.widget.TextView;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import jp.ac.lanrodor.spirit.model.Community;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -30,33 +26,19 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 /** Job 18: the bus timetable, started as MyListGridActivity starts it for the "bustable" community. */
 public class BusTimeActivityTest extends PortalTestBase {
 	private static final String BUS = "GET /_vti_bin/Vc5.lanrodor.WCFService/Service.svc/timetable";
-	private static final ExecutorService background = Executors.newSingleThreadExecutor();
-
-	/** The screens' fetches run on one background thread, so settle() can wait for them. */
-	@Before
-	public void fetchOnOneThread() {
-		ShadowPausedAsyncTask.overrideExecutor(background);
-	}
-
-	/** Waits for the fetches started so far, then runs their results on the main thread. */
-	private static void settle() throws Exception {
-		background.submit(() -> { }).get();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static BusTimeActivity openRoutes() throws Exception {
+	private BusTimeActivity openRoutes() throws Exception {
 		Community bus = new Community(new JSONObject(
 				"{\"Id\": \"bus\", \"Title\": \"Bus\", \"Type\": \"bustable\", \"Category\": \"office\"}"));
 		Intent intent = new Intent(context(), BusTimeActivity.class)
 				.putExtra("RELOAD_FLAG", true).putExtra("SELECTED", bus);
 		BusTimeActivity routes = Robolectric.buildActivity(BusTimeActivity.class, intent).setup().get();
-		settle();
+		finishTasks();
 		return routes;
 	}
 
-	private static BusTimeDetailActivity openTimes(Intent intent) throws Exception {
+	private BusTimeDetailActivity openTimes(Intent intent) throws Exception {
 		BusTimeDetailActivity times = Robolectric.buildActivity(BusTimeDetailActivity.class, intent).setup().get();
-		settle();
+		finishTasks();
 		return times;
 	}
 
@@ -98,13 +80,13 @@ public class BusTimeActivityTest extends PortalTestBase {
 		times.onCreateOptionsMenu(menu);
 		assertEquals("●Weekday", menu.getItem(0).getTitle().toString());
 		times.onOptionsItemSelected(menu.getItem(1));
-		settle();
+		finishTasks();
 		assertEquals(List.of("9", "15 45"), rows(times, R.id.busdetail_list));
 		assertEquals("Weekday", menu.getItem(0).getTitle().toString());
 		assertEquals("●Saturday", menu.getItem(1).getTitle().toString());
 		// a null Body is shown blank
 		times.onOptionsItemSelected(menu.getItem(2));
-		settle();
+		finishTasks();
 		assertEquals(List.of("10", ""), rows(times, R.id.busdetail_list));
 		assertEquals("●Sunday", menu.getItem(2).getTitle().toString());
 	}
@@ -153,11 +135,10 @@ public class BusTimeActivityTest extends PortalTestBase {
 		times.onOptionsItemSelected(menu.getItem(1));
 		assertEquals(List.of(), portal.requests);
 
-		queued.forEach(background::execute);
-		background.submit(() -> { }).get();
+		queued.forEach(Runnable::run); // the fetches; their rows wait for the main looper
 		assertEquals(3, portal.requests.size());
 		assertEquals(List.of(), rows(routes, R.id.buslist));
-		settle();
+		finishTasks();
 		assertEquals(List.of("Shuttle", "Airport"), rows(routes, R.id.buslist));
 		assertEquals(List.of("9", "15 45"), rows(times, R.id.busdetail_list));
 	}
