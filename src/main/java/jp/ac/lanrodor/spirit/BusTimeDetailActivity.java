@@ -144,8 +144,7 @@ public class BusTimeDetailActivity extends Activity {
     //オプションメニュー押下
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // The timetable is fetched again on every menu choice.
-
+        // Each choice below fetches the timetable again, through JsonSeparatorInBackground.
     	//すべてのメニュー項目の初期化(選択項目に"●"を表示するため)
     	MenuWeekday.setTitle(weekday);
     	MenuSaturday.setTitle(saturday);
