@@ -8,12 +8,13 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.GridView;
 
 import java.io.IOException;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stub.PortalStub;
 
@@ -33,6 +35,8 @@ import stub.PortalStub;
 @RunWith(RobolectricTestRunner.class)
 public abstract class PortalTestBase {
 	protected static PortalStub portal;
+	/** Runs AsyncTask's work on one thread, in order, as its serial executor does, so a test can wait for it. */
+	private static final ExecutorService tasks = Executors.newSingleThreadExecutor();
 
 	@Before
 	public void startPortal() throws IOException {
@@ -41,15 +45,16 @@ public abstract class PortalTestBase {
 			System.setProperty("spirit.server", portal.url());
 		}
 		portal.reset();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
 		context().getSharedPreferences("AUTHORIZE_INFO", Context.MODE_PRIVATE).edit()
 				.putString("FedAuth", "signed-in;127.0.0.1").commit();
 	}
 
-	/** Lets the tasks still running answer within this test, so that none reaches the next one. */
+	/** Lets the tasks started so far answer within this test, so that none reaches the next one. */
 	@After
-	public void finishTasks() {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+	public void finishTasks() throws Exception {
+		tasks.submit(() -> { }).get(10, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected static Context context() {
