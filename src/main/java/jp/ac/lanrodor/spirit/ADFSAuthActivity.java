@@ -207,7 +207,7 @@ public class ADFSAuthActivity extends Activity {
 				 InputStream inputStream = null;
 			
 				 try {
-					inputStream = (InputStream) new URL(url).openStream();
+					inputStream = new URL(url).openStream();
 			
 					try {
 							InputSource source = new InputSource(new InputStreamReader(inputStream,"UTF-8"));

@@ -569,7 +569,7 @@ public abstract class AsyncDownloadActivity extends Activity implements SpiritRe
                         if (currentUrl.contains(ADFS_IP)) {
                             String htmlCode = EntityUtils.toString(response.getEntity());
                             // 自動認証画面か確認
-                            boolean autoAuthCheck = !htmlCode.toString().contains(getServerDomain() + "/_trust");
+                            boolean autoAuthCheck = !htmlCode.contains(getServerDomain() + "/_trust");
                             SharedPreferences infoStore = getSharedPreferences("AUTHORIZE_INFO", MODE_PRIVATE); 
                             SharedPreferences.Editor editor = infoStore.edit();
                             // 自動認証の処理
@@ -589,7 +589,7 @@ public abstract class AsyncDownloadActivity extends Activity implements SpiritRe
                                     String name_w = node.getAttribute("name");
                                     // Only the second value is HTML-unescaped before being sent
                                     // back.
-                                    String value_w = StringEscapeUtils.unescapeHtml4(node.getAttribute("value")).toString();
+                                    String value_w = StringEscapeUtils.unescapeHtml4(node.getAttribute("value"));
                                     node = (TagNode) list.elementAt(2);
                                     String name_p = node.getAttribute("name");
                                     String value_p = node.getAttribute("value");

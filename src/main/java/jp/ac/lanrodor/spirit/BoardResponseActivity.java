@@ -89,7 +89,7 @@ public class BoardResponseActivity extends AsyncDownloadActivity implements Adap
 		//IDのない項目を無視
 		if (statement.getId() == null) return;
 		Intent intent = new Intent(this, UserMessageDetailActivity.class);
-		intent.putExtra("SELECTED_STATEMENT", (Statement)statement);
+		intent.putExtra("SELECTED_STATEMENT", statement);
 		intent.putExtra("SELECTED_COMMUNITY", community);
 		startActivityForResult(intent, 0);
 	}

@@ -266,8 +266,8 @@ public class PostActivity extends AsyncDownloadActivity {
 
 		// カメラプレビューから取得
 		if (requestCode == 888 && resultCode == RESULT_OK) {
-			mImageUri = Uri.parse((String) data.getStringExtra("URI"));
-			fileName = (String) data.getStringExtra("FILE_PATH");
+			mImageUri = Uri.parse(data.getStringExtra("URI"));
+			fileName = data.getStringExtra("FILE_PATH");
 			imageView.setImageBitmap(uri2bmp(this, mImageUri, imageWidth, imageHeight));
 			bitmap = uri2bmp(this, mImageUri, emailImageWidth);
 		}

@@ -140,7 +140,7 @@ public class SelectedCancelActivity extends SelectedCommunityActivity {
 						Date d = null;
 						try {
 							d = new SimpleDateFormat("yyyy/MM/dd",
-									Locale.JAPAN).parse((String) s.getProperties().getProperty("CancelDate").getValue());
+									Locale.JAPAN).parse(s.getProperties().getProperty("CancelDate").getValue());
 						} catch (ParseException e) {
 							e.printStackTrace();
 							// A statement whose CancelDate cannot be parsed is left out of both

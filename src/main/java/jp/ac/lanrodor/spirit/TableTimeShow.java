@@ -158,9 +158,8 @@ public class TableTimeShow extends AsyncDownloadActivity implements AdapterView.
 			// Only the last line read is kept. An empty file leaves Text as "", which is not "0"
 			// or "1", so the file is rewritten with the current selectedList.
 			while ((cache = XBufferReader.readLine()) != null)
-				Text = cache.toString();
+				Text = cache;
 
-			XBufferReader.toString();
 			XBufferReader.close();
 
 			Log.d("Read File br", "]" + Text + "[");
