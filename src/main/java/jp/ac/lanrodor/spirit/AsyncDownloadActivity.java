@@ -60,7 +60,6 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.protocol.ClientContext;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.entity.StringEntity;
@@ -154,15 +153,14 @@ public abstract class AsyncDownloadActivity extends Activity implements SpiritRe
         // the count as it was.
         if(isFinishing()) return;
 
-        ProcessCount process = processCount;
         // The count is raised only while it is 0 or 1, so this path never takes it past 2; at 2 or
         // more the call returns without touching the count or the dialog. StopProgress, the task
         // handler, onCancelled and onPause each lower it by one, and only the caller that brings
         // it to 0 or below dismisses the dialog.
-        if(process.getCount() > 1){
+        if(processCount.getCount() > 1){
         	return;
         }
-        process.setCount(process.getCount() + 1);
+        processCount.setCount(processCount.getCount() + 1);
 
         if (progressDialog == null) {
             if (progressFlag) {
@@ -204,11 +202,9 @@ public abstract class AsyncDownloadActivity extends Activity implements SpiritRe
 
     // プログレスダイアログを消す
     protected void StopProgress() {
-        ProcessCount process = processCount;
+        processCount.setCount(processCount.getCount() - 1);
 
-        process.setCount(process.getCount() - 1);
-
-        if (progressDialog != null && progressDialog.isShowing() && process.getCount() <= 0) {
+        if (progressDialog != null && progressDialog.isShowing() && processCount.getCount() <= 0) {
             this.progressDialog.dismiss();
             progressDialog = null;
         }
@@ -238,20 +234,20 @@ public abstract class AsyncDownloadActivity extends Activity implements SpiritRe
     }
 
     protected void sendData(String url, REQUEST_TYPE m) {
-        progressShow();;
+        progressShow();
         mSendRequestTask = new AsyncSendRequestTask(m);
         mSendRequestTask.execute(getServerUrl() + url);
 
     }
     protected void sendData(String url, REQUEST_TYPE m,ArrayList<String> message) {
-        progressShow();;
+        progressShow();
         mSendRequestTask = new AsyncSendRequestTask(m,message);
         mSendRequestTask.execute(getServerUrl() + url);
 
     }
     
     protected void sendData(String url, REQUEST_TYPE m,JSONObject message) {
-        progressShow();;
+        progressShow();
         mSendRequestTask = new AsyncSendRequestTask(m,message);
         mSendRequestTask.execute(getServerUrl() + url);
 
@@ -259,7 +255,7 @@ public abstract class AsyncDownloadActivity extends Activity implements SpiritRe
 
     // メッセージ送信
     protected void postMessage(String url, String message){
-        progressShow();;
+        progressShow();
         mMessagePostTask = new AsyncMessagePostTask(message);
         mMessagePostTask.execute(getServerUrl() + url);
     }
@@ -462,8 +458,7 @@ public abstract class AsyncDownloadActivity extends Activity implements SpiritRe
                     basicAuthProcess();
                 }
             } catch (Exception e) {
-            	String error = e.getMessage();
-                Log.d("SPIRIT setCookieInfo[Error]", error);;
+                Log.d("SPIRIT setCookieInfo[Error]", e.getMessage());
             }
         }
     }
@@ -510,7 +505,7 @@ public abstract class AsyncDownloadActivity extends Activity implements SpiritRe
                     this.client = new DefaultHttpClient();
                     context = new BasicHttpContext();
                 } else {
-                    this.myClient = new MyHttpClient(portNum);;
+                    this.myClient = new MyHttpClient(portNum);
                     this.client = this.myClient.getHttpClient();
                     context = this.myClient.getContext();
                 }
@@ -562,7 +557,6 @@ public abstract class AsyncDownloadActivity extends Activity implements SpiritRe
                     if ((authType == REQUEST_TYPE.SSLADFS) || (authType == REQUEST_TYPE.ADFS)) {
                         // After any redirects the context holds the last request and host, so this
                         // is the host that finally answered, not the one first asked.
-                        HttpUriRequest currentReq = (HttpUriRequest) context.getAttribute(ExecutionContext.HTTP_REQUEST);
                         HttpHost currentHost = (HttpHost) context.getAttribute(ExecutionContext.HTTP_TARGET_HOST);
                         String currentUrl = currentHost.getHostName(); 
                         // ADFS認証の強制リダイレクトチェック
@@ -1037,8 +1031,7 @@ public abstract class AsyncDownloadActivity extends Activity implements SpiritRe
                 while ((aux = reader.readLine()) != null) {
                     builder.append(aux + "\n");
                 }
-                String text = builder.toString();
-                Log.d("Error", text);
+                Log.d("Error", builder.toString());
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -1064,8 +1057,7 @@ public abstract class AsyncDownloadActivity extends Activity implements SpiritRe
                 while ((aux = reader.readLine()) != null) {
                     builder.append(aux + "\n");
                 }
-                String text = builder.toString();
-                Log.d("Error", text);
+                Log.d("Error", builder.toString());
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -1179,8 +1171,6 @@ public abstract class AsyncDownloadActivity extends Activity implements SpiritRe
 
         @Override
         protected Bitmap postProcessResponse(HttpResponse response) throws IOException, JSONException {
-            Bitmap bitmap = null;
-
             byte[] buf = new byte[1024];
             int size;
 
@@ -1197,9 +1187,7 @@ public abstract class AsyncDownloadActivity extends Activity implements SpiritRe
             }
 
             byte[] byteArray = out.toByteArray();
-            bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
-
-            return bitmap;
+            return BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
         }
 
         @Override

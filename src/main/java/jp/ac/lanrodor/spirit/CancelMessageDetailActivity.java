@@ -49,8 +49,7 @@ public class CancelMessageDetailActivity extends Activity {
 	
 	private LinearLayout.LayoutParams createParam(int w, int h){
 		// LayoutParams の生成
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(w, h);
-		return params;
+		return new LinearLayout.LayoutParams(w, h);
 	}
 	
 	// 配列の生成

@@ -44,8 +44,7 @@ public class CategoryFilterActivity extends AsyncDownloadActivity implements Ada
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         progressFlag = false;
 
-        Intent i = getIntent();
-        Bundle extras = i.getExtras();
+        Bundle extras = getIntent().getExtras();
         // The launching intent must carry "targetUrl", e.g. "category/5". It is used as the
         // request path.
         String targetUrl = extras.getString("targetUrl");

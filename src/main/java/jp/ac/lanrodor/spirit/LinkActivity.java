@@ -268,8 +268,7 @@ public class LinkActivity extends AsyncDownloadActivity {
 
 			// 新規追加モードに入っているとき
 			if (isAddingLinksToMyList()) {
-				int listChoiceIndicatorMultipleAttr = android.R.attr.listChoiceIndicatorMultiple;
-				TypedArray ta = getContext().getTheme().obtainStyledAttributes(new int[] {listChoiceIndicatorMultipleAttr});
+				TypedArray ta = getContext().getTheme().obtainStyledAttributes(new int[] {android.R.attr.listChoiceIndicatorMultiple});
 				// フィールドが定義されていない場合はnullが返る
 				checkedTextView.setCheckMarkDrawable(ta.getDrawable(0));
 				ta.recycle();
@@ -354,8 +353,7 @@ public class LinkActivity extends AsyncDownloadActivity {
 		for(int i=0; i < ((ViewGroup) v).getChildCount();i++){
 
 			if(((ViewGroup) v).getChildAt(i) instanceof CheckedTextView){
-				CheckedTextView checkedTextView= (CheckedTextView) ((ViewGroup) v).getChildAt(i);
-				return checkedTextView;
+				return (CheckedTextView) ((ViewGroup) v).getChildAt(i);
 			}
 		}
 		return null;

@@ -98,7 +98,6 @@ public abstract class MessageDetailActivity extends AsyncDownloadActivity {
         		GotoPage();
         	}
         });
-        final Button gotopage_button=vButton;
 
         // Viewのサイズが決まったら行う
         vButton.getViewTreeObserver().addOnGlobalLayoutListener(
@@ -113,10 +112,10 @@ public abstract class MessageDetailActivity extends AsyncDownloadActivity {
               ViewGroup.MarginLayoutParams mlp =
                 (ViewGroup.MarginLayoutParams) scrollView.getLayoutParams();
               // 余白が変わらないときは設定しない(設定すると再びレイアウトされる)
-              if (mlp.bottomMargin == gotopage_button.getHeight()) {
+              if (mlp.bottomMargin == vButton.getHeight()) {
                 return;
               }
-              mlp.setMargins(0, 0, 0, gotopage_button.getHeight());
+              mlp.setMargins(0, 0, 0, vButton.getHeight());
               scrollView.setLayoutParams(mlp);
             }
         });

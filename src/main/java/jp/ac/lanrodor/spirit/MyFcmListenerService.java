@@ -21,9 +21,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
 	@Override
 	public void onMessageReceived(RemoteMessage remoteMessage) {
-		String from = remoteMessage.getNotification().getTitle();
+		String message = remoteMessage.getNotification().getTitle();
 
-		sendNotification(from);
+		sendNotification(message);
 	}
 
 	@Override
@@ -37,11 +37,10 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 		}
 	}
 
-	private void sendNotification(String from) {
+	private void sendNotification(String message) {
 		NotificationManager mNotifyManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
 		String title = "SPIRIT Mobile";
-		String message = from;
 
 		Intent mainIntent = new Intent();
 		mainIntent.addCategory("android.intent.category.LAUNCHER");

@@ -176,11 +176,7 @@ public class MyListGridActivity extends AsyncDownloadActivity implements OnItemC
 			// This one URL opens in an external app through ACTION_VIEW; every other link opens in
 			// the in-app BrowserActivity.
 			if (c.getDescription().equals("http://library.lanrodor.ac.jp/")) {
-				Context context = v.getContext();
-
-				Uri uri = Uri.parse(c.getDescription());
-				Intent it = new Intent(Intent.ACTION_VIEW, uri);
-				context.startActivity(it);
+				v.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(c.getDescription())));
 				return;
 			}
 			intent = new Intent(this, BrowserActivity.class);

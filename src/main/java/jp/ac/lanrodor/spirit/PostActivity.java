@@ -292,8 +292,7 @@ public class PostActivity extends AsyncDownloadActivity {
 			istream.close();
 
 			// 読み込むサイズを計算
-			final int w_saz = opt1.outWidth / maxWidth;
-			final int sampleSize = w_saz;
+			final int sampleSize = opt1.outWidth / maxWidth;
 
 			// サイズを指定して再度読み込み（メモリ不足対策）
 			BitmapFactory.Options opt2 = new BitmapFactory.Options();

@@ -326,15 +326,13 @@ public abstract class SelectedCommunityActivity extends AsyncDownloadActivity im
 	private void fetchSelectedCommunityData(final int index, final int count) {
 
 		// Requests count statements starting at index.
-		SpiritRequest<JSONArray> request = mSelectedCommunityRequestBuilder.setQueryParams(new HashMap<String, String>(){{put("startIndex", String.valueOf(index)); put("count", String.valueOf(count));}}).build();
-		enqueueRequest(request);
+		enqueueRequest(mSelectedCommunityRequestBuilder.setQueryParams(new HashMap<String, String>(){{put("startIndex", String.valueOf(index)); put("count", String.valueOf(count));}}).build());
 
 	}
 
 	protected void reloadSelectedCommunityData() {
 
-		SpiritRequest<JSONArray> request = mSelectedCommunityRequestBuilder.build();
-		enqueueRequest(request);
+		enqueueRequest(mSelectedCommunityRequestBuilder.build());
 	}
 
 }

@@ -219,15 +219,14 @@ public class SelectedUserCommunityActivity extends SelectedCommunityActivity {
 	}
 
 	private void fetchCommunityInfo() {
-		SpiritRequest shouldRequest = getDefaultSpiritRequestBuilder(
+		enqueueRequest(getDefaultSpiritRequestBuilder(
 				"communityinfo/" + community.getId(),
 				new Response.Listener<JSONArray>() {
 					@Override
 					public void onResponse(JSONArray jsonArray) {
 						updateCommunityInfo(jsonArray);
 					}
-				}).build();
-		enqueueRequest(shouldRequest);
+				}).build());
 	}
 
 	/**

@@ -201,9 +201,7 @@ public class TableTimeShow extends AsyncDownloadActivity implements AdapterView.
 
 				//Create arrays and set day and period
 
-				String SplitedTxt = GlobalExtend.get(i);
-
-				String[] DiaHora = SplitedTxt.split("-");
+				String[] DiaHora = GlobalExtend.get(i).split("-");
 
 				int getDay = (Integer.parseInt(DiaHora[0])) + 1;
 				int getPeriod = (Integer.parseInt(DiaHora[1])) + 1;
@@ -434,7 +432,6 @@ public class TableTimeShow extends AsyncDownloadActivity implements AdapterView.
 		paramCelll.gravity = Gravity.TOP;
 		LinearCelll.setGravity(Gravity.TOP);
 		LinearCelll.setLayoutParams(paramCell);
-		TextView aTextView = new TextView(this);
 		LinearCelll.addView(text);
 		return LinearCelll;
 	}
@@ -465,7 +462,6 @@ public class TableTimeShow extends AsyncDownloadActivity implements AdapterView.
 		LinearCelll.setBackgroundColor(Color.parseColor("#ffcccccc"));
 		LinearCelll.setGravity(Gravity.RIGHT);
 		LinearCelll.setLayoutParams(paramCell);
-		TextView aTextView = new TextView(this);
 		LinearCelll.addView(text);
 		return LinearCelll;
 	}
