@@ -240,7 +240,7 @@ public class AccountActivity extends Activity {
 	
 	private void addAccount(String asUserName, String asPassword) {
     	AccountManager am = AccountManager.get(this);
-		final Account accounts = new Account(asUserName, "jp.ac.lanrodor.spirit");
-		am.addAccountExplicitly( accounts, asPassword, null );
+		final Account account = new Account(asUserName, "jp.ac.lanrodor.spirit");
+		am.addAccountExplicitly( account, asPassword, null );
 	}
 }

@@ -106,7 +106,7 @@ public abstract class AsyncDownloadActivity extends Activity implements SpiritRe
     public ProcessCount processCount;
     protected ArrayList items;
     protected JSONArray jsonArray;
-    protected String Message;
+    protected String warning;
     protected Boolean IsString = false;
     protected Boolean IsFinish = false;
     protected Bitmap bitmap;
@@ -343,8 +343,8 @@ public abstract class AsyncDownloadActivity extends Activity implements SpiritRe
         }
     }
 
-    protected <T> void enqueueRequest(SpiritRequest<T> jsonArrayRequest) {
-        jsonArrayRequest.isEnqueuedTo(SpiritVolley
+    protected <T> void enqueueRequest(SpiritRequest<T> request) {
+        request.enqueueTo(SpiritVolley
             .getInstance(this)
             .getRequestQueue());
     }
@@ -558,9 +558,9 @@ public abstract class AsyncDownloadActivity extends Activity implements SpiritRe
                         // After any redirects the context holds the last request and host, so this
                         // is the host that finally answered, not the one first asked.
                         HttpHost currentHost = (HttpHost) context.getAttribute(ExecutionContext.HTTP_TARGET_HOST);
-                        String currentUrl = currentHost.getHostName(); 
+                        String currentHostName = currentHost.getHostName(); 
                         // ADFS認証の強制リダイレクトチェック
-                        if (currentUrl.contains(ADFS_IP)) {
+                        if (currentHostName.contains(ADFS_IP)) {
                             String htmlCode = EntityUtils.toString(response.getEntity());
                             // 自動認証画面か確認
                             boolean autoAuthCheck = !htmlCode.contains(getServerDomain() + "/_trust");
@@ -603,13 +603,13 @@ public abstract class AsyncDownloadActivity extends Activity implements SpiritRe
 
                                     // クッキーを再登録
                                     editor = infoStore.edit();
-                                    String value = Uri.parse(targetUrl).getHost();
+                                    String host = Uri.parse(targetUrl).getHost();
                                     List<Cookie> cookies = client.getCookieStore().getCookies();
                                     for (Cookie cookie : cookies) {
                                         // Each cookie is stored under its name as "value;host",
                                         // for example "abc;portal.campus.example", with the host
                                         // taken from the original target URL.
-                                        editor.putString(cookie.getName(), cookie.getValue() + ";" + value);
+                                        editor.putString(cookie.getName(), cookie.getValue() + ";" + host);
                                         editor.commit();
                                     }
                                     cookies = client.getCookieStore().getCookies();
@@ -641,12 +641,12 @@ public abstract class AsyncDownloadActivity extends Activity implements SpiritRe
 
                     // IsString here is the activity's field, not the one declared in the task
                     // subclasses. When set, the body is read as a JSONObject and its "warning"
-                    // value lands in Message; no result is returned.
+                    // value lands in warning; no result is returned.
                     if (!IsString) {
                         return postProcessResponse(response);
                     } else {
                         JSONObject json = postProcessResponseJSONObject(response);
-                        Message = json.getString("warning");
+                        warning = json.getString("warning");
                         IsString = false;
                     }
                 }
@@ -950,13 +950,13 @@ public abstract class AsyncDownloadActivity extends Activity implements SpiritRe
             reqMethod = reqm;
         }
 
-        public AsyncSendRequestTask(REQUEST_TYPE reqm,ArrayList<String> mes2) {
+        public AsyncSendRequestTask(REQUEST_TYPE reqm,ArrayList<String> messages) {
             this(reqm);
-            message = mes2;
+            message = messages;
         }
-        public AsyncSendRequestTask(REQUEST_TYPE reqm,JSONObject mes3) {
+        public AsyncSendRequestTask(REQUEST_TYPE reqm,JSONObject json) {
             this(reqm);
-            objs = mes3;
+            objs = json;
         }
                 
         

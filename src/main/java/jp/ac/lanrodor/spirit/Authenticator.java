@@ -38,8 +38,8 @@ public class Authenticator extends AbstractAccountAuthenticator {
 			return result;
 		}
 		// アカウントの追加
-		final Account createdAccounts = new Account("Sample", accountType);
-		am.addAccountExplicitly(createdAccounts, "Password", null);
+		final Account createdAccount = new Account("Sample", accountType);
+		am.addAccountExplicitly(createdAccount, "Password", null);
 		// 追加したアカウントをResultとして入れる。
 		result.putString(AccountManager.KEY_ACCOUNT_NAME, "Sample");
 		result.putString(AccountManager.KEY_ACCOUNT_TYPE, accountType);

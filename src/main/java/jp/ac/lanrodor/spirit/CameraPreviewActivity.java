@@ -109,9 +109,9 @@ public class CameraPreviewActivity extends Activity implements
 	public void setCameraDisplayOrientation(int cameraId, Camera camera) {
 		CameraInfo cameraInfo = new CameraInfo();
 		Camera.getCameraInfo(cameraId, cameraInfo);
-		int degreesRotation = getWindowManager().getDefaultDisplay().getRotation();
+		int rotation = getWindowManager().getDefaultDisplay().getRotation();
 		int degrees = 0;
-		switch (degreesRotation) {
+		switch (rotation) {
 		case Surface.ROTATION_0:
 			degrees = 0;
 			break;

@@ -60,11 +60,11 @@ public abstract class MessageDetailActivity extends AsyncDownloadActivity {
      * レイアウトにvalueをWebViewで表示する。
      */
     @SuppressLint("SetJavaScriptEnabled")
-	protected void Detailweb(String value,boolean type) {
+	protected void Detailweb(String value,boolean isUrl) {
         // WebViewの作成
         WebView webview =
                 new WebView(this);
-        if(type){
+        if(isUrl){
             webview.setWebViewClient(new myWebClient());
             webview.getSettings().setJavaScriptEnabled(true);
             webview.setScrollContainer(true);

@@ -133,13 +133,13 @@ public class MyListGridActivity extends AsyncDownloadActivity implements OnItemC
 			return;
 		}
 
-		int px = 100;
+		int dp = 100;
 		DisplayMetrics metrics = this.getResources().getDisplayMetrics();
 		// Converts dp to px with rounding. For example, density 1.5 gives 150.5, which truncates
 		// to 150.
-		int width = (int) (metrics.density * px + 0.5f);
+		int rowHeight = (int) (metrics.density * dp + 0.5f);
 
-		int fixedHigh = (size + 3) * width / 3;
+		int fixedHigh = (size + 3) * rowHeight / 3;
 
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, fixedHigh);
 		gridview.setLayoutParams(params);

@@ -333,10 +333,10 @@ public class PostActivity extends AsyncDownloadActivity {
 			istream.close();
 
 			// 読み込むサイズを計算
-			final int w_saz = opt1.outWidth / maxWidth + 1;
-			final int h_saz = opt1.outHeight / maxHeight + 1;
+			final int widthScale = opt1.outWidth / maxWidth + 1;
+			final int heightScale = opt1.outHeight / maxHeight + 1;
 			// The larger factor is used so that both dimensions shrink by the same amount.
-			final int sampleSize = Math.max(w_saz, h_saz);
+			final int sampleSize = Math.max(widthScale, heightScale);
 
 			// サイズを指定して再度読み込み（メモリ不足対策）
 			BitmapFactory.Options opt2 = new BitmapFactory.Options();

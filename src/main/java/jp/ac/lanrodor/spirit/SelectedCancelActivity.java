@@ -131,7 +131,7 @@ public class SelectedCancelActivity extends SelectedCommunityActivity {
 		Date date = Calendar.getInstance(TimeZone.getTimeZone("JST"), Locale.JAPAN).getTime();
 		// Drops the time of day, so this compares equal to a parsed "yyyy/MM/dd" value. Both are
 		// midnight in the device's default time zone.
-		final Date toDate = new Date(date.getYear(), date.getMonth(), date.getDate());
+		final Date today = new Date(date.getYear(), date.getMonth(), date.getDate());
 
 		Collection<Statement> filterItems = Collections2.filter(allItems,
 				new Predicate<Statement>() {
@@ -149,9 +149,9 @@ public class SelectedCancelActivity extends SelectedCommunityActivity {
 						}
 						switch(mode) {
 							case 0:
-								return toDate.getTime() == d.getTime();
+								return today.getTime() == d.getTime();
 							case 1:
-								return toDate.getTime() < d.getTime();
+								return today.getTime() < d.getTime();
 							default:
 								return false;
 						}

@@ -49,7 +49,7 @@ public class SpiritRequest<T> {
     /**
      * Adds a fresh Volley request to the queue and shows the indicator until it answers or fails.
      */
-    public void isEnqueuedTo(RequestQueue queue) {
+    public void enqueueTo(RequestQueue queue) {
         mRequest = newRequest();
         if (mIndicator != null) {
             mIndicator.show();

@@ -155,13 +155,13 @@ public abstract class StatementAdapter extends ArrayAdapter {
 	void loadIconImage(View view, int imageViewID, Statement stm, String propName) {
 		//ICONイメージを読込、表示
 		Property imgIcon = stm.getProperties().getProperty(propName);
-		ImageView imageinfo = (ImageView)view.findViewById(imageViewID);
+		ImageView imageView = (ImageView)view.findViewById(imageViewID);
 		
-		if (imageinfo != null && imgIcon != null && imgIcon.getValue() != null && !imgIcon.getValue().isEmpty()) {
+		if (imageView != null && imgIcon != null && imgIcon.getValue() != null && !imgIcon.getValue().isEmpty()) {
 			String iconUrl = AsyncDownloadActivity.getServerDomain() + imgIcon.getValue();
-			AsyncDownloadActivity.loadImageFromNetworkOrCache(context, imageinfo, iconUrl);
-		} else if (imageinfo != null) {
-			imageinfo.setImageBitmap(null);
+			AsyncDownloadActivity.loadImageFromNetworkOrCache(context, imageView, iconUrl);
+		} else if (imageView != null) {
+			imageView.setImageBitmap(null);
 		}
 	}
 	

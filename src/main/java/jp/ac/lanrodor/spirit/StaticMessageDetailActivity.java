@@ -24,14 +24,14 @@ public class StaticMessageDetailActivity extends MessageDetailActivity {
 		}
 		
 		if (statement.getMessage() != null) {
-			// The message body is shown only when Properties() returns true, meaning no news type
-			// has taken over the display. When there is no message, Properties() still runs for
+			// The message body is shown only when checkProperties() returns true, meaning no news type
+			// has taken over the display. When there is no message, checkProperties() still runs for
 			// its side effects.
-			if (Properties() == true) {
+			if (checkProperties() == true) {
 				Detailweb(statement.getMessage(),false);
 			}
 		}
-		else Properties();
+		else checkProperties();
 		
 		if (statement.getImage() != null) setImageData(statement.getImage());
 
@@ -39,7 +39,7 @@ public class StaticMessageDetailActivity extends MessageDetailActivity {
 	}
 	
 	//Properties属性を調べる
-	protected boolean Properties() {
+	protected boolean checkProperties() {
 
 		// Becomes false once a news type has shown its own content. The type checks are separate
 		// ifs, not else-ifs.

@@ -47,11 +47,11 @@ public class TabActivityGroup extends ActivityGroup {
 					// ホーム画面層
 					TabActivityGroup.this.container.removeAllViews();
 					TabActivityGroup.this.history.clear();
-					TabActivityGroup.this.showChild1();
+					TabActivityGroup.this.showCommunity();
 				}
 				else {
 					// カテゴリ画面層
-					TabActivityGroup.this.showChild2();
+					TabActivityGroup.this.showCategory();
 				}
 			}
 
@@ -98,14 +98,14 @@ public class TabActivityGroup extends ActivityGroup {
 	}
 
 	/** 「コミュニティ・ホーム」の画面へ戻る */
-	public void showChild1() {
+	public void showCommunity() {
 		Intent intent = new Intent(this, CommunityActivity.class);
 		View view = getLocalActivityManager().startActivity("community", intent).getDecorView();
 		replaceView(view);
 	}
 
 	/**カテゴリ設定へ戻る*/
-	public void showChild2() {
+	public void showCategory() {
 		Intent intent = new Intent(this, CategoryActivity.class);
 		View view = getLocalActivityManager().startActivity("category", intent).getDecorView();
 		replaceView(view);

@@ -74,9 +74,9 @@ public class TableTimeDetails extends Activity {
 			}
 		}
 		//--休講の値--
-			ArrayList<Properties> idk = item.getCanceledList();
+			ArrayList<Properties> canceled = item.getCanceledList();
 
-			if(idk != null) {
+			if(canceled != null) {
 				if(item.getCanceledList().size() > 0) {
 					Properties[] CanceledbindList = new Properties[(item.getCanceledList().size())];
 				
@@ -89,9 +89,9 @@ public class TableTimeDetails extends Activity {
 				}
 			}
 		//--課題の値--
-		ArrayList<Properties> j = item.getTodoList();
+		ArrayList<Properties> todos = item.getTodoList();
 	
-		if(j != null) {
+		if(todos != null) {
 			if(item.getTodoList().size() > 0) {
 					Properties[] TodoList = new Properties[(item.getTodoList().size())];
 				
@@ -99,9 +99,9 @@ public class TableTimeDetails extends Activity {
 						TodoList[i] = item.getTodoList().get(i);
 					}
 				
-					ListView Listsanpaio = (ListView) findViewById(R.id.todoList);
+					ListView todoListView = (ListView) findViewById(R.id.todoList);
 				
-					Listsanpaio.setAdapter(new TodoRow(this, TodoList));
+					todoListView.setAdapter(new TodoRow(this, TodoList));
 			}
 		}	
 	}	

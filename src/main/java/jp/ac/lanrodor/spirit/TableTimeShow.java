@@ -203,17 +203,17 @@ public class TableTimeShow extends AsyncDownloadActivity implements AdapterView.
 
 				String[] DiaHora = GlobalExtend.get(i).split("-");
 
-				int getDay = (Integer.parseInt(DiaHora[0])) + 1;
-				int getPeriod = (Integer.parseInt(DiaHora[1])) + 1;
+				int day = (Integer.parseInt(DiaHora[0])) + 1;
+				int period = (Integer.parseInt(DiaHora[1])) + 1;
 
-				Log.d("Diar-Hora", Integer.toString(getDay) + "-" + Integer.toString(getPeriod));
+				Log.d("Diar-Hora", Integer.toString(day) + "-" + Integer.toString(period));
 
-				TableRow myTableRow = (TableRow) TimeTable.getChildAt(getPeriod);
-				LinearLayout TextView = (LinearLayout) myTableRow.getChildAt(getDay);
+				TableRow myTableRow = (TableRow) TimeTable.getChildAt(period);
+				LinearLayout cell = (LinearLayout) myTableRow.getChildAt(day);
 				//Read the position of the cell on the screen
 
 				int[] SeekPosition = new int[2];
-				TextView.getLocationOnScreen(SeekPosition);
+				cell.getLocationOnScreen(SeekPosition);
 
 				Log.d("getLocationOnScreen", Integer.toString(SeekPosition[0]) + "," + Integer.toString(SeekPosition[1]) + "," + Integer.toString(myTableRow.getTop()));
 
@@ -319,14 +319,14 @@ public class TableTimeShow extends AsyncDownloadActivity implements AdapterView.
 			
 			for (int z = 0; z < maxCol; z++) {
 				//Create list that recieve the days on the season
-				List<TimeTableItem> selectedList = selected.get(z);
+				List<TimeTableItem> dayItems = selected.get(z);
 
 				//If the cell is dropping, dont draw anything
 				if (countDropping[z] == 0) {
 					boolean first = false;
-					if (selectedList.size() > 0 && i < selectedList.size()) {
+					if (dayItems.size() > 0 && i < dayItems.size()) {
 						int count;
-						TimeTableItem item = selectedList.get(i);
+						TimeTableItem item = dayItems.get(i);
 						if (item != null) {
 							count = item.getRoomChangedList() != null ? item.getRoomChangedList().size() : 0;
 							count += item.getCanceledList() != null ? item.getCanceledList().size() : 0;
@@ -341,8 +341,8 @@ public class TableTimeShow extends AsyncDownloadActivity implements AdapterView.
 							int lastTimeExtended = 1;
 							int nextPointer = i + 1;
 							while (nextPointer < maxRow) {
-								if (nextPointer < selectedList.size()) {
-									TimeTableItem nextItem = selectedList.get(nextPointer);
+								if (nextPointer < dayItems.size()) {
+									TimeTableItem nextItem = dayItems.get(nextPointer);
 
 									if (nextItem != null) {
 										if(nextItem.getExtend()) {
@@ -602,8 +602,8 @@ public class TableTimeShow extends AsyncDownloadActivity implements AdapterView.
 		// response arrives.
 		isUpdateSeason = (1 == item.getItemId() || 2 == item.getItemId());
 		if (isUpdateSeason) {
-			TableLayout ML = (TableLayout) findViewById(R.id.Timeheader);
-			ML.removeAllViews();
+			TableLayout table = (TableLayout) findViewById(R.id.Timeheader);
+			table.removeAllViews();
 			//create and save it on the Config File
 			CreateFile();
 			//If the table is changed from season
