@@ -60,6 +60,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.params.ClientPNames;
 import org.apache.http.client.protocol.ClientContext;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.entity.StringEntity;
@@ -598,7 +599,7 @@ public abstract class AsyncDownloadActivity extends Activity implements SpiritRe
                                     // クッキーをクリア
                                     client.getCookieStore().clear();
                                     // リダイレクトを許可する設定
-                                    client.getParams().setParameter("http.protocol.allow-circular-redirects", true);
+                                    client.getParams().setParameter(ClientPNames.ALLOW_CIRCULAR_REDIRECTS, true);
                                     response = client.execute(httpPost, context);
 
                                     // クッキーを再登録

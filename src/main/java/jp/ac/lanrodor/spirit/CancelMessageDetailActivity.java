@@ -17,11 +17,8 @@ public class CancelMessageDetailActivity extends Activity {
 	protected Community community;
 	protected Statement statement;
 	
-	/**
-	 * Same values as LayoutParams.MATCH_PARENT (-1) and WRAP_CONTENT (-2).
-	 */
-	private final int FP = -1;
-	private final int WC = -2;
+	private final int FP = LinearLayout.LayoutParams.MATCH_PARENT;
+	private final int WC = LinearLayout.LayoutParams.WRAP_CONTENT;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -139,7 +139,7 @@ public class CommunityActivity extends AsyncDownloadActivity implements AdapterV
 
         // Other screens can request a reload through the "TAB_RELOAD" preferences. Each key is
         // removed once read, so a request applies to a single resume.
-        SharedPreferences preferences = getSharedPreferences("TAB_RELOAD", 0);
+        SharedPreferences preferences = getSharedPreferences("TAB_RELOAD", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         if( preferences.contains("RELOAD_FLAG") ) {
             reloadFlag = preferences.getBoolean("RELOAD_FLAG",true);

@@ -99,7 +99,7 @@ public class PendingMessageDetailActivity extends MessageDetailActivity {
 	 */
 	@Override
 	protected void requestDone() {
-		SharedPreferences pref = getSharedPreferences("NAV_RELOAD", 0);
+		SharedPreferences pref = getSharedPreferences("NAV_RELOAD", MODE_PRIVATE);
 		SharedPreferences.Editor e = pref.edit();
 		e.putBoolean("RELOAD_FLAG", true);
 		e.commit();

@@ -163,7 +163,7 @@ public abstract class SelectedCommunityActivity extends AsyncDownloadActivity im
 	protected void onResume() {
 		super.onResume();
 		setTitle(community.getTitle());
-		SharedPreferences preferences = getSharedPreferences("NAV_RELOAD", 0);
+		SharedPreferences preferences = getSharedPreferences("NAV_RELOAD", MODE_PRIVATE);
 		// A RELOAD_FLAG stored in NAV_RELOAD overrides the intent's flag. It is removed
 		// immediately so it affects only one resume.
 		if(preferences.contains("RELOAD_FLAG")){

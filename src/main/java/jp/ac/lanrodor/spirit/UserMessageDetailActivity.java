@@ -83,7 +83,7 @@ public class UserMessageDetailActivity extends MessageDetailActivity {
 	protected void requestDone() {
 		// These flags in "NAV_RELOAD" are left for another screen to read. FINISH_FLAG is set only
 		// when the message has an item count.
-		final SharedPreferences sharedPref = getSharedPreferences("NAV_RELOAD", 0);
+		final SharedPreferences sharedPref = getSharedPreferences("NAV_RELOAD", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		editor.putBoolean("RELOAD_FLAG",true);
 		if(statement.getItemCount() != null)editor.putBoolean("FINISH_FLAG",true);

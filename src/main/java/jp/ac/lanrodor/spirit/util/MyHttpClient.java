@@ -11,6 +11,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 
@@ -33,9 +34,9 @@ public class MyHttpClient {
         sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
         Scheme https = new Scheme("https", sf, port);
         httpClient.getConnectionManager().getSchemeRegistry().register(https);
-        httpClient.getParams().setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
-        httpClient.getParams().setParameter("http.protocol.expect-continue", false);
-        httpClient.getParams().setParameter("http.protocol.content-charset", "UTF-8");
+        httpClient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
+        httpClient.getParams().setParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, false);
+        httpClient.getParams().setParameter(CoreProtocolPNames.HTTP_CONTENT_CHARSET, "UTF-8");
 
     }
             

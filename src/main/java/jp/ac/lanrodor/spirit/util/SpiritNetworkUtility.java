@@ -47,7 +47,7 @@ public class SpiritNetworkUtility {
                     if (!value.isEmpty()) {
                         BasicClientCookie basicClientCookie = new BasicClientCookie(key, value);
                         basicClientCookie.setDomain(domain);
-                        if (domain.contains("idp.campus.example")) {
+                        if (domain.contains(AsyncDownloadActivity.ADFS_IP)) {
                             basicClientCookie.setPath("/adfs");
                         }else {
                             basicClientCookie.setPath("/");
