@@ -32,7 +32,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 22: the ADFS form sign-in in a WebView, whose page loads the test plays. */
+/** The ADFS form sign-in in a WebView, whose page loads the test plays. */
 @Config(shadows = ADFSAuthActivityTest.PostingWebView.class)
 public class ADFSAuthActivityTest extends PortalTestBase {
 	private static final String FORM = "<html><body>%s<form id=\"login\" action=\"/adfs/ls/?wa=wsignin1.0\">"

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Job 2: sign-in in a WebView, opened by SpiritActivity when there is no account. */
+/** Sign-in in a WebView, opened by SpiritActivity when there is no account. */
 public class AccountActivityTest extends PortalTestBase {
 	private static final String IDP_PAGE = "https://idp.campus.example/adfs/ls/";
 

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 9: a board thread, opened by a tap on the thread in its community. */
+/** A board thread, opened by a tap on the thread in its community. */
 public class BoardResponseActivityTest extends PortalTestBase {
 
 	@Test

@@ -18,7 +18,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 16: the in-app browser, started as LinkActivity starts it. */
+/** The in-app browser, started as LinkActivity starts it. */
 public class BrowserActivityTest extends PortalTestBase {
 	private static final String PAGE = "https://syllabus.example.com/";
 	private static final String NEXT = "https://syllabus.example.com/next";

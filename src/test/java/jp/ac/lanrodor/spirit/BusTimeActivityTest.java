@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 18: the bus timetable, started as MyListGridActivity starts it for the "bustable" community. */
+/** The bus timetable, started as MyListGridActivity starts it for the "bustable" community. */
 public class BusTimeActivityTest extends PortalTestBase {
 	private static final String BUS = "GET /_vti_bin/Vc5.lanrodor.WCFService/Service.svc/timetable";
 	private BusTimeActivity openRoutes() throws Exception {

@@ -24,7 +24,7 @@ import jp.ac.lanrodor.spirit.model.Community;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** Job 6: categories, reached through the Community tab's spinner, and a category's communities. */
+/** Categories, reached through the Community tab's spinner, and a category's communities. */
 @Config(shadows = CommunityActivityTest.GroupHost.class)
 public class CategoryActivityTest extends PortalTestBase {
 	private static final String SVC = "GET /_vti_bin/Vc5.Community.WCFService/Service.svc/";

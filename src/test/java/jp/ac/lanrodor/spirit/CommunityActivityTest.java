@@ -34,7 +34,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 5: the Community tab (TabActivityGroup hosting CommunityActivity). */
+/** The Community tab (TabActivityGroup hosting CommunityActivity). */
 @Config(shadows = CommunityActivityTest.GroupHost.class)
 public class CommunityActivityTest extends PortalTestBase {
 	private static final String COMMUNITY = "GET /_vti_bin/Vc5.Community.WCFService/Service.svc/community";

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 23: the data constructors by task name (org.json comes from android-all, hence Robolectric). */
+/** The data constructors by task name (org.json comes from android-all, hence Robolectric). */
 @RunWith(RobolectricTestRunner.class)
 public class DataConstructorBuilderTest {
 

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 15: the Link tab. */
+/** The Link tab. */
 public class LinkActivityTest extends PortalTestBase {
 
 	private static LinkActivity startLinkTab() {

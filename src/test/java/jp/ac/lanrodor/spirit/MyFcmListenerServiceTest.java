@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 19: push messages and token refreshes, as Firebase hands them to the service. */
+/** Push messages and token refreshes, as Firebase hands them to the service. */
 public class MyFcmListenerServiceTest extends PortalTestBase {
 
 	@Test

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 3: My List, the first tab of SpiritActivity. */
+/** My List, the first tab of SpiritActivity. */
 public class MyListGridActivityTest extends PortalTestBase {
 	static final List<String> MY_LIST = Arrays.asList("Circle", "Seminar", "News", "Cancellations", "RoomChanges",
 			"Requests", "Bus", "Timetable", "Library", "Cafeteria");

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 8: posting a message, started with the extras SelectedUserCommunityActivity puts. */
+/** Posting a message, started with the extras SelectedUserCommunityActivity puts. */
 public class PostActivityTest extends PortalTestBase {
 
 	@Test

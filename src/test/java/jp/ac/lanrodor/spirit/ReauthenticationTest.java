@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 21: a 401 of the legacy tasks, BasicAuthorizeActivity, and AuthorizationService's broadcast. */
+/** A 401 of the legacy tasks, BasicAuthorizeActivity, and AuthorizationService's broadcast. */
 public class ReauthenticationTest extends PortalTestBase {
 
 	@Test

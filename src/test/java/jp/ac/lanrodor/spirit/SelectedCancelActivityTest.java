@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 12: cancellations, filtered by Today / Tomorrow, and their details. */
+/** Cancellations, filtered by Today / Tomorrow, and their details. */
 public class SelectedCancelActivityTest extends PortalTestBase {
 	private SelectedCancelActivity activity;
 	private ListView listView;

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 13: room changes and their details. */
+/** Room changes and their details. */
 public class SelectedChangeActivityTest extends PortalTestBase {
 	private SelectedChangeActivity activity;
 	private ListView listView;

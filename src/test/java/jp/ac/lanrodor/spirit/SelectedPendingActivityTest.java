@@ -26,7 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 14: join requests, in the pending community or as a request statement in any community. */
+/** Join requests, in the pending community or as a request statement in any community. */
 public class SelectedPendingActivityTest extends PortalTestBase {
 
 	@Test

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
-/** Job 11: the news community and its message detail by NewsType. */
+/** The news community and its message detail by NewsType. */
 public class SelectedStaticCommunityActivityTest extends PortalTestBase {
 	private ActivityController<SelectedStaticCommunityActivity> list;
 	private ListView listView;

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 7: a user community, started as MyListGridActivity starts it. */
+/** A user community, started as MyListGridActivity starts it. */
 public class SelectedUserCommunityActivityTest extends PortalTestBase {
 
 	@Test
@@ -136,7 +136,7 @@ public class SelectedUserCommunityActivityTest extends PortalTestBase {
 		return menu;
 	}
 
-	// ---- shared by the tests of jobs 7 to 10 and 14 ----
+	// ---- shared with the board, message detail, posting and join request tests ----
 
 	static final String SVC = "/_vti_bin/Vc5.Community.WCFService/Service.svc/";
 

@@ -20,7 +20,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 4: reorder My List, opened from My List's Setting item. */
+/** Reorder My List, opened from My List's Setting item. */
 public class SettingMyListActivityTest extends PortalTestBase {
 	private static final List<String> USER_ONES = Arrays.asList("Circle", "Seminar", "Library", "Cafeteria");
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowTabHost;
 
-/** Job 1: the launcher. */
+/** The launcher. */
 public class SpiritActivityTest extends PortalTestBase {
 
 	@Test

@@ -24,7 +24,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 17: the timetable grid, its seasons and a cell's details. */
+/** The timetable grid, its seasons and a cell's details. */
 public class TableTimeShowTest extends PortalTestBase {
 	private final File config = new File(Environment.getExternalStorageDirectory(), "Spirit/TableTime.Config");
 

@@ -13,7 +13,7 @@ import android.os.Looper;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 20: a newer trailing version prompts for the update instead of showing the list. */
+/** A newer trailing version prompts for the update instead of showing the list. */
 public class UpdatePromptTest extends PortalTestBase {
 
 	@Test

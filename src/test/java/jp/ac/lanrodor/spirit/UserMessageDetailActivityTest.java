@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 10: a message's detail, opened by a tap in its community; Delete for one's own. */
+/** A message's detail, opened by a tap in its community; Delete for one's own. */
 public class UserMessageDetailActivityTest extends PortalTestBase {
 
 	@Test
